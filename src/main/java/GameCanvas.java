@@ -32,14 +32,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static GameCanvas getInstance() {
       if (instance == null) {
          GameCanvas canvas = instance = new GameCanvas();
-         BattleManager.init();
-         MainScreen mainScreen = MainScreen.getInstance();
+         Billing.init();
+         TitleScreen mainScreen = TitleScreen.getInstance();
          canvas.currentScreen = mainScreen;
          canvas.currentScreen.enter();
-         GameScene.getInstance().loadResources();
-         GameScene.getInstance().initMBox();
-         BattleManager.initialize();
-         Achievements.load();
+         GameScene.getInstance().load();
+         GameScene.getInstance().initClient();
+         Billing.initialize();
+         World.load();
       }
 
       return instance;
@@ -54,12 +54,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * is cleared so keys held while hidden do not stay set.
     */
    protected final void hideNotify() {
-      if (!BattleManager.inBattle) {
+      if (!Billing.inBattle) {
          hidden = true;
          paused = true;
       }
 
-      Saves.save();
+      Sound.stop();
       keyState = 0;
    }
 
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void stop() {
-      Saves.save();
+      Sound.stop();
       this.running = false;
    }
 
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // height; the 8 columns cover 240 pixels.
       this.effectParams[1] = 319 / this.effectParams[0] + 1;
       this.effectParams[2] = direction;
-      this.effectParams[3] = RandomUtil.randomInt(0, 7);
+      this.effectParams[3] = RandomUtil.range(0, 7);
       this.effectParams[4] = 0;
       this.effectActive = true;
       // Direction -1 starts cells at full size and shrinks them as the phase grows; direction 1
@@ -204,6 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       keyState &= ~keyToMask(keyCode);
    }
 
+   public static void clearKeys() {
+      keyState = 0;
+   }
+
    public static boolean isKeyDown(int mask) {
       return (keyState & mask) != 0;
    }
@@ -237,9 +241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // act on the current screen.
                   if (keyState != 0) {
                      paused = false;
-                     GameScene.needRedraw = true;
+                     GameScene.dirty = true;
                      GameScene2.requestRedraw();
-                     Saves.save(Saves.slot);
+                     Sound.play(Sound.current);
                      keyState = 0;
                   } else {
                      break updateFrame;
@@ -290,9 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // during shutdown.
       if (paused) {
          if (this.running) {
-            Draw.fillRect(graphics, 0, 0, 0, 240, 320);
-            Draw.drawString(graphics, "游戏暂停", 120, 160 - Fonts.fontHeight, 17, 16777215);
-            Draw.drawString(graphics, "按任意键继续", 120, 160, 17, 16777215);
+            Draw.drawLayer(graphics, 0, 0, 0, 240, 320);
+            Draw.string(graphics, "游戏暂停", 120, 160 - Fonts.lineHeight, 17, 16777215);
+            Draw.string(graphics, "按任意键继续", 120, 160, 17, 16777215);
          }
 
       } else {
@@ -429,13 +433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * stage values 1 to 4, then every shop count, each followed by '|'.
     */
    public static void updateStatistics() {
-      Player.shop.refresh();
-      Achievements.getInstance().unlock("spl2_qqp");
+      Player.hero.recalcStats();
+      World.getInstance().save("spl2_qqp");
       statValues = new int[6];
 
       // Only the first 10 achievements count, at 750 each, with a maximum of 6000.
       for (byte index = 0; index < 10; index++) {
-         if (Achievements.unlocked[index]) {
+         if (World.unlocked[index]) {
             statValues[0] += 750;
          }
       }
@@ -444,8 +448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          statValues[0] = 6000;
       }
 
-      for (byte index = 10; index < Achievements.unlocked.length; index++) {
-         if (Achievements.unlocked[index]) {
+      for (byte index = 10; index < World.unlocked.length; index++) {
+         if (World.unlocked[index]) {
             statValues[1] = statValues[1];
          }
       }
@@ -455,9 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          statValues[2] = 6000;
       }
 
-      for (byte index = 0; index < Player.levels.length; index++) {
+      for (byte index = 0; index < Player.skillLevels.length; index++) {
          // Adds 100 for each level above 1. For example, levels {3, 1} give 200.
-         statValues[3] += (Player.levels[index] - 1) * 100;
+         statValues[3] += (Player.skillLevels[index] - 1) * 100;
       }
 
       if (statValues[3] > 3200) {
@@ -466,15 +470,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The first three counts and count 5 are divided with integer division, so, for example, 19
       // of count 6 adds nothing.
-      statValues[4] += Player.shop.counts[6] / 20;
-      statValues[4] += Player.shop.counts[7] / 15;
-      statValues[4] += Player.shop.counts[8] / 12;
-      statValues[4] += Player.shop.counts[2] * 20;
-      statValues[4] += Player.shop.counts[1] * 20;
-      statValues[4] += Player.shop.counts[4] * 20;
-      statValues[4] += Player.shop.counts[3] * 20;
-      statValues[4] += Player.shop.counts[0] * 20;
-      statValues[4] += Player.shop.counts[5] / 100;
+      statValues[4] += Player.hero.counts[6] / 20;
+      statValues[4] += Player.hero.counts[7] / 15;
+      statValues[4] += Player.hero.counts[8] / 12;
+      statValues[4] += Player.hero.counts[2] * 20;
+      statValues[4] += Player.hero.counts[1] * 20;
+      statValues[4] += Player.hero.counts[4] * 20;
+      statValues[4] += Player.hero.counts[3] * 20;
+      statValues[4] += Player.hero.counts[0] * 20;
+      statValues[4] += Player.hero.counts[5] / 100;
       if (statValues[4] > 7800) {
          statValues[4] = 7800;
       }
@@ -487,14 +491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          statValues[5] = 17000;
       }
 
-      statsString = Player.score + "|";
+      statsString = Player.level + "|";
 
       for (byte index = 1; index < 5; index++) {
-         statsString = statsString + Player.stages[index][1] + "|";
+         statsString = statsString + Player.equipped[index][1] + "|";
       }
 
-      for (byte index = 0; index < Player.shop.counts.length; index++) {
-         statsString = statsString + Player.shop.counts[index] + "|";
+      for (byte index = 0; index < Player.hero.counts.length; index++) {
+         statsString = statsString + Player.hero.counts[index] + "|";
       }
    }
 }

@@ -148,7 +148,7 @@ public final class GameScene implements InfoListener
 
     private void setScene(int scene) {
         // saving and the challenge menu are not allowed on map 71
-        if (scene != 1 && scene != 6 || World.nextMapId != 71) {
+        if (scene != 1 && scene != 6 || World.mapId != 71) {
             page = scene;
         } else {
             MessageBox.getInstance().show(1, "\u672c\u573a\u666f\u4e0d\u5141\u8bb8\u4f7f\u7528".toCharArray());
@@ -183,10 +183,10 @@ public final class GameScene implements InfoListener
     public final void update() {
         switch (page) {
             case 0:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
-                        GameManager.refresh();
+                        GameScene2.showConfirm = false;
+                        GameScene2.requestRedraw();
                     }
                     return;
                 }
@@ -203,13 +203,13 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameManager.getInstance().setState(1);
+                    GameScene2.getInstance().setState(1);
                 }
                 return;
             case 1:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         setScene(0);
                     }
                     return;
@@ -225,14 +225,14 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(4112)) {
                     switch (subCursor) {
                         case 0:
-                            if (GameManager.challengeActive) {
+                            if (GameScene2.inBattle) {
                                 // restore the position stored before the challenge started
                                 World.currentMapId = gameData[0];
-                                Player.hero.posX = gameData[1];
-                                Player.hero.posY = gameData[2];
+                                Player.hero.x = gameData[1];
+                                Player.hero.y = gameData[2];
                                 Player.hero.direction = gameData[3];
                             }
-                            if (World.getInstance().save(World.saveSlot == 0 ? "s21" : "s22")) {
+                            if (World.getInstance().save(World.currentSlot == 0 ? "s21" : "s22")) {
                                 MessageBox.getInstance().show(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                 return;
                             }
@@ -334,7 +334,7 @@ public final class GameScene implements InfoListener
                                 if (mboxClient.isLogin()) {
                                     challengeStep = 0;
                                     mboxClient.requestData(1002);
-                                    GameManager.refresh();
+                                    GameScene2.requestRedraw();
                                     return;
                                 }
                                 if (!mboxClient.isInForum()) {
@@ -392,16 +392,16 @@ public final class GameScene implements InfoListener
                                 return;
                             case 1:
                                 if (GameCanvas.consumeKey(4096)) {
-                                    World.getInstance().save(World.saveSlot == 0 ? "s21" : "s22");
+                                    World.getInstance().save(World.currentSlot == 0 ? "s21" : "s22");
                                     // remember the position so it can be restored after the challenge
                                     gameData[0] = World.currentMapId;
-                                    gameData[1] = (short) Player.hero.posX;
-                                    gameData[2] = (short) Player.hero.posY;
+                                    gameData[1] = (short) Player.hero.x;
+                                    gameData[2] = (short) Player.hero.y;
                                     gameData[3] = (short) Player.hero.direction;
                                     // Map 71 hosts the challenge. setScene refuses save and
                                     // challenge while the next map is 71.
-                                    World.nextMapId = 71;
-                                    GameManager.getInstance().setState(0);
+                                    World.mapId = 71;
+                                    GameScene2.getInstance().setState(0);
                                     return;
                                 }
                                 if (GameCanvas.consumeKey(8192)) {
@@ -544,7 +544,7 @@ public final class GameScene implements InfoListener
                             case 0:
                                 Draw.string(graphics,
                                         new StringBuffer().append("\u6392\u884c\u699c(\u5f53\u524d\u5f97\u5206:")
-                                        .append(GameCanvas.scores[5]).append(")").toString(), 120,
+                                        .append(GameCanvas.statValues[5]).append(")").toString(), 120,
                                         15 - Fonts.textOffset, 17, 16711680);
                                 Draw.string(graphics, "\u8be6\u7ec6", 4, 305 - Fonts.textOffset, 20, 16711680);
                                 Draw.string(graphics, "\u8fd4\u56de", 236, 305 - Fonts.textOffset, 24, 16777215);
@@ -759,14 +759,14 @@ public final class GameScene implements InfoListener
      * Any pressed key marks the page dirty so the next drawPage repaints it.
      */
     public final void updateState() {
-        if (GameCanvas.pressedKeys != 0) {
+        if (GameCanvas.keyState != 0) {
             dirty = true;
         }
         switch (page) {
             case 0:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                     }
                     return;
                 }
@@ -781,7 +781,7 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameManager.getInstance().setState(1);
+                    GameScene2.getInstance().setState(1);
                     return;
                 }
                 // The status tab (1) has no sub page, so confirming there does nothing.
@@ -796,7 +796,7 @@ public final class GameScene implements InfoListener
                 updateSkills();
                 return;
             case 4:
-                if (!GameManager.dialogOpen) {
+                if (!GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(8)) {
                         if (cursor <= 0) {
                             switchScene(0);
@@ -815,8 +815,8 @@ public final class GameScene implements InfoListener
                     }
                 } else {
                     MessageBox.getInstance().update();
-                    if (!GameManager.dialogOpen) {
-                        GameManager.refresh();
+                    if (!GameScene2.showConfirm) {
+                        GameScene2.requestRedraw();
                     }
                 }
                 return;
@@ -831,9 +831,9 @@ public final class GameScene implements InfoListener
     private void updateEquipment() {
         switch (subState) {
             case 0:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                     }
                     return;
                 }
@@ -868,9 +868,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         refreshItems = true;
                     }
                     return;
@@ -944,9 +944,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         refreshItems = true;
                     }
                     return;
@@ -1052,14 +1052,14 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 3:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         // Closing a shortage message starts billing. The screen only changes if
                         // billing is enabled, otherwise it stays on this pop-up.
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameManager.billingActive = true;
+                            GameScene2.showBattleMgr = true;
                             setSubState(13);
                         }
                     }
@@ -1085,12 +1085,12 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 4:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameManager.billingActive = true;
+                            GameScene2.showBattleMgr = true;
                             setSubState(14);
                         }
                     }
@@ -1185,9 +1185,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 8:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         setSubState(choice == 0 ? 0 : 1);
                     }
                     return;
@@ -1212,9 +1212,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 9:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         resetSelection();
                         setSubState(choice == 0 ? 0 : 1);
                     }
@@ -1249,8 +1249,8 @@ public final class GameScene implements InfoListener
             case 15:
                 // billing screens opened from sub states 3..5
                 if (!Billing.getInstance().update()) {
-                    GameManager.billingActive = false;
-                    GameManager.refresh();
+                    GameScene2.showBattleMgr = false;
+                    GameScene2.requestRedraw();
                     // Sub states 13..15 are billing screens; subtracting 10 returns to the pop-up
                     // (3..5) that opened them.
                     setSubState(subState - 10);
@@ -1265,9 +1265,9 @@ public final class GameScene implements InfoListener
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                     }
                     return;
                 }
@@ -1325,9 +1325,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         subState = 0;
                     }
                     return;
@@ -1351,16 +1351,16 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         subState = 0;
                         switch (option) {
                             case 1:
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
                                     subState = 3;
-                                    GameManager.billingActive = true;
+                                    GameScene2.showBattleMgr = true;
                                 }
                                 return;
                             case 2:
@@ -1413,8 +1413,8 @@ public final class GameScene implements InfoListener
                 return;
             case 3:
                 if (!Billing.getInstance().update()) {
-                    GameManager.billingActive = false;
-                    GameManager.refresh();
+                    GameScene2.showBattleMgr = false;
+                    GameScene2.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -1467,15 +1467,15 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameManager.billingActive = true;
+                                    GameScene2.showBattleMgr = true;
                                     subState = 2;
                                 }
                                 break;
@@ -1524,8 +1524,8 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameManager.billingActive = false;
-                    GameManager.refresh();
+                    GameScene2.showBattleMgr = false;
+                    GameScene2.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -1658,7 +1658,7 @@ public final class GameScene implements InfoListener
             default:
                 break;
         }
-        GameManager.refresh();
+        GameScene2.requestRedraw();
     }
 
     public static void updateVolume() {
@@ -1700,7 +1700,7 @@ public final class GameScene implements InfoListener
             option = 0;
             switch (scene) {
                 case 0:
-                    GameManager.refresh();
+                    GameScene2.requestRedraw();
                     break;
                 case 3:
                     if (number == 0) {
@@ -1856,11 +1856,11 @@ public final class GameScene implements InfoListener
     public final void openTasks() {
         buildTaskList();
         resetState();
-        GameManager.taskInfoVisible = true;
+        GameScene2.showPrompt = true;
     }
 
     public final void drawDescription(Graphics graphics) {
-        if (GameManager.taskInfoVisible && cursor < number) {
+        if (GameScene2.showPrompt && cursor < number) {
             drawPanel(graphics, 15, 0, 255, 240, 65);
             graphics.setColor(16711680);
             for (int i = 0; i < World.taskTexts[selectedCell[cursor]].length; i++) {
@@ -2168,7 +2168,7 @@ public final class GameScene implements InfoListener
                 drawShortcutPanel(graphics, 93, pickIndex);
                 return;
             case 9:
-                if (!GameManager.dialogOpen) {
+                if (!GameScene2.showConfirm) {
                     drawPanel(graphics, 15, 56, 106, 128, 111);
                     drawSoftKeys(graphics, 56, 106, 128, 111);
                     graphics.setColor(6965292);
@@ -2197,16 +2197,16 @@ public final class GameScene implements InfoListener
         Draw.text(graphics, texts[3][5], -1, 120, y + 33, 3);
         for (int slot = 0; slot < 4; slot++) {
             uiSprites.drawFrame(graphics, 4, 72 + (slot << 5), y + 55);
-            switch (Player.shortcuts[slot][0]) {
+            switch (Player.quickSlots[slot][0]) {
                 case 0:
                 case 8:
-                    drawCellIcon(graphics, Player.shortcuts[slot][0], Player.shortcuts[slot][1], 73 + (slot << 5), y + 45);
+                    drawCellIcon(graphics, Player.quickSlots[slot][0], Player.quickSlots[slot][1], 73 + (slot << 5), y + 45);
                     break;
                 default: {
-                    short type = Player.shortcuts[slot][0];
-                    short id = Player.shortcuts[slot][1];
+                    short type = Player.quickSlots[slot][0];
+                    short id = Player.quickSlots[slot][1];
                     Player.getInstance();
-                    drawCellCount(graphics, type, id, Player.countItems(Player.shortcuts[slot][0], Player.shortcuts[slot][1]),
+                    drawCellCount(graphics, type, id, Player.countItems(Player.quickSlots[slot][0], Player.quickSlots[slot][1]),
                             73 + (slot << 5), y + 45);
                     break;
                 }
@@ -2219,7 +2219,7 @@ public final class GameScene implements InfoListener
             }
             for (int i = 0; i < keyIcons.length; i++) {
                 // The inner loop redraws the same slot icon once per keyIcons entry.
-                World.effects.drawFrameTransformed(graphics, keyIcons[slot], 75 + (slot << 5), y + 47, 0);
+                World.hudSheet.drawFrameTransformed(graphics, keyIcons[slot], 75 + (slot << 5), y + 47, 0);
             }
         }
     }
@@ -2334,7 +2334,7 @@ public final class GameScene implements InfoListener
         for (int i = 0; i < 8; i++) {
             // Eight bars rise in height from left to right. Example: bar 3 is 8 pixels high and
             // drawn from y 154.
-            Draw.box(graphics, i < Sound.volume ? 16711680 : 16777215, 80 + i * 10 + 4, 146 + (7 - i << 1), 9, i + 1 << 1);
+            Draw.drawLayer(graphics, i < Sound.volume ? 16711680 : 16777215, 80 + i * 10 + 4, 146 + (7 - i << 1), 9, i + 1 << 1);
         }
         if (Sound.volume != 0) {
             uiSprites.drawFrameTransformed(graphics, 8, 69, 150, 0);
@@ -2510,8 +2510,8 @@ public final class GameScene implements InfoListener
                 }
                 drawPanel(graphics, panelColors[style][0], x + (panelColors[style].length - 1), y + (panelColors[style].length - 1),
                         width - 2 * (panelColors[style].length - 1), height - 2 * (panelColors[style].length - 1));
-                World.effects.drawFrameTransformed(graphics, 5, x - 15, y - 10, 0);
-                World.effects.drawFrameTransformed(graphics, 5, x + width - 15, y - 10, 1);
+                World.hudSheet.drawFrameTransformed(graphics, 5, x - 15, y - 10, 0);
+                World.hudSheet.drawFrameTransformed(graphics, 5, x + width - 15, y - 10, 1);
                 return;
             case 4:
             case 13:
@@ -2639,6 +2639,11 @@ public final class GameScene implements InfoListener
         Draw.text(graphics, ItemData.names[type][id], -1, x, y, anchor);
     }
 
+    public final void drawMonster(Graphics graphics, int type, int id, int x, int y, int anchor) {
+        graphics.setColor(16777215);
+        Draw.text(graphics, ItemData.monsterNames[type][id], -1, x, y, anchor);
+    }
+
     private static void drawGemDescription(Graphics graphics, int type, int id, int x, int y, int anchor) {
         if (type == 0) {
             return;
@@ -2659,13 +2664,13 @@ public final class GameScene implements InfoListener
     }
 
     public static void drawLoading(Graphics graphics, int progress) {
-        Draw.box(graphics, 0, 0, 0, 240, 320);
+        Draw.drawLayer(graphics, 0, 0, 0, 240, 320);
         Draw.string(graphics, "\u9006\u5929-\u8840\u5f71\u72c2\u5200", 120, 5, 17, 16439945);
         graphics.setColor(16777215);
         // Same width rule as charsPerLine: as many characters as fit in 230 pixels.
         byte perLine = (byte) (230 / Fonts.charWidth);
-        for (byte b = 0; b < GameManager.loadingTips[GameManager.tipIndex].length; b++) {
-            graphics.drawChar(GameManager.loadingTips[GameManager.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
+        for (byte b = 0; b < GameScene2.tips[GameScene2.tipIndex].length; b++) {
+            graphics.drawChar(GameScene2.tips[GameScene2.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
                     10 + Fonts.lineHeight + Fonts.lineHeight * (b / perLine), 20);
         }
         Draw.string(graphics, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235,
@@ -2674,7 +2679,7 @@ public final class GameScene implements InfoListener
 
     public final void initLevelSelect() {
         dirty = true;
-        GameManager.mapVisible = true;
+        GameScene2.showOverlay = true;
         number = 0;
         cursor = -1;
         for (int i = 0; i < World.mapNodes.length; i++) {
@@ -2709,7 +2714,7 @@ public final class GameScene implements InfoListener
     }
 
     public final int selectMapNode() {
-        if (GameCanvas.pressedKeys != 0) {
+        if (GameCanvas.keyState != 0) {
             dirty = true;
         }
         if (GameCanvas.consumeKey(8)) {
@@ -2722,18 +2727,18 @@ public final class GameScene implements InfoListener
             itemId = -176 + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][1] >> 1) + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][3] >> 2);
         } else {
             if (GameCanvas.consumeKey(4112)) {
-                GameManager.mapVisible = false;
+                GameScene2.showOverlay = false;
                 // Choosing the current map closes the map without a move and returns -1.
                 if (World.mapNodes[selectedCell[cursor]][0] != World.currentMapId) {
-                    World.spawnX = World.mapNodes[selectedCell[cursor]][1];
-                    World.spawnY = World.mapNodes[selectedCell[cursor]][2];
-                    World.nextMapId = World.mapNodes[selectedCell[cursor]][0];
+                    World.startX = World.mapNodes[selectedCell[cursor]][1];
+                    World.startY = World.mapNodes[selectedCell[cursor]][2];
+                    World.mapId = World.mapNodes[selectedCell[cursor]][0];
                     return World.mapNodes[selectedCell[cursor]][0];
                 }
                 return -1;
             }
             if (GameCanvas.consumeKey(8192)) {
-                GameManager.mapVisible = false;
+                GameScene2.showOverlay = false;
             }
         }
         return -1;
@@ -2785,59 +2790,59 @@ public final class GameScene implements InfoListener
             graphics.setClip(0, 0, 30000, 30000);
         }
         Draw.setClipEnabled(true);
-        Draw.setClipArea(34, 52, 172, 137);
+        Draw.setClip(34, 52, 172, 137);
         // Node coordinates scale by 3/128 into the half-size room space. The result is relative to
         // the clip area at (34, 52).
         itemLevel = (mapRooms[World.mapNodes[selectedCell[cursor]][0]][0] >> 1) + (World.mapNodes[selectedCell[cursor]][1] * 3 >> 7) - itemType - 34;
         itemStat = (mapRooms[World.mapNodes[selectedCell[cursor]][0]][1] >> 1) + (World.mapNodes[selectedCell[cursor]][2] * 3 >> 7) - itemId - 52;
         if (itemLevel >= 0 && itemLevel <= 172 && itemStat >= 0 && itemStat <= 137) {
-            uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 52 : 53, itemLevel + 120 - 92, itemStat + 160 - 114, 0);
+            uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 52 : 53, itemLevel + 120 - 92, itemStat + 160 - 114, 0);
         } else {
             // outside the view: draw an arrow on the edge pointing at it
             statId = Util.angle(itemLevel - 86, itemStat - 68);
             if (statId >= 45 && statId < 315) {
                 if (statId < 135) {
-                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57,
+                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 56 : 57,
                             30 + (itemLevel < 4 ? 4 : itemLevel > 168 ? 168 : itemLevel), 178, 7);
                 } else if (statId < 225) {
-                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 34,
+                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 56 : 57, 34,
                             48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 0);
                 } else {
-                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57,
+                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 56 : 57,
                             30 + (itemLevel < 4 ? 4 : itemLevel > 168 ? 168 : itemLevel), 52, 4);
                 }
             } else {
-                uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 56 : 57, 195,
+                uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 56 : 57, 195,
                         48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 1);
             }
         }
-        for (int i = 0; i < GameManager.mapMarkers.length; i++) {
-            switch (GameManager.mapMarkers[i][1]) {
+        for (int i = 0; i < GameScene2.slots.length; i++) {
+            switch (GameScene2.slots[i][1]) {
                 case 1:
-                    itemLevel = (mapRooms[GameManager.mapMarkers[i][0]][0] >> 1) + (GameManager.mapMarkers[i][2] * 3 >> 7) - itemType - 34;
-                    itemStat = (mapRooms[GameManager.mapMarkers[i][0]][1] >> 1) + (GameManager.mapMarkers[i][3] * 3 >> 7) - itemId - 52;
+                    itemLevel = (mapRooms[GameScene2.slots[i][0]][0] >> 1) + (GameScene2.slots[i][2] * 3 >> 7) - itemType - 34;
+                    itemStat = (mapRooms[GameScene2.slots[i][0]][1] >> 1) + (GameScene2.slots[i][3] * 3 >> 7) - itemId - 52;
                     if (itemLevel >= 0 && itemLevel <= 172 && itemStat >= 0 && itemStat <= 137) {
-                        uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 50 : 51, itemLevel + 120 - 88,
+                        uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 50 : 51, itemLevel + 120 - 88,
                                 itemStat + 160 - 116, 0);
                         break;
                     }
                     statId = Util.angle(itemLevel - 86, itemStat - 68);
                     if (statId >= 45 && statId < 315) {
                         if (statId < 135) {
-                            uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55,
+                            uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 54 : 55,
                                     30 + (itemLevel < 4 ? 4 : itemLevel > 168 ? 168 : itemLevel), 178, 7);
                             break;
                         }
                         if (statId < 225) {
-                            uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 34,
+                            uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 54 : 55, 34,
                                     48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 0);
                             break;
                         }
-                        uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55,
+                        uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 54 : 55,
                                 30 + (itemLevel < 4 ? 4 : itemLevel > 168 ? 168 : itemLevel), 52, 4);
                         break;
                     }
-                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.frameCount & 8) == 0 ? 54 : 55, 195,
+                    uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 54 : 55, 195,
                             48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 1);
                     break;
                 default:
@@ -2918,7 +2923,7 @@ public final class GameScene implements InfoListener
         } else {
             // Holding key 16 advances four times faster and one glyph per tick. Otherwise one
             // glyph is shown every 4 ticks.
-            if (GameCanvas.keyHeld(16) && storyLines != null) {
+            if (GameCanvas.isKeyDown(16) && storyLines != null) {
                 storyTime += storySpeed << 2;
                 storyChar++;
             } else {
@@ -2957,7 +2962,7 @@ public final class GameScene implements InfoListener
         shopIndex = index;
         number = World.shopItems[index].length;
         resetState();
-        GameManager.shopVisible = true;
+        GameScene2.showWorld = true;
         subState = 0;
     }
 
@@ -2994,19 +2999,19 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameManager.shopVisible = false;
+                    GameScene2.showWorld = false;
                 }
                 return;
             case 1:
-                if (GameManager.dialogOpen) {
+                if (GameScene2.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.dialogOpen = false;
+                        GameScene2.showConfirm = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameManager.billingActive = true;
+                                    GameScene2.showBattleMgr = true;
                                     subState = 2;
                                 }
                                 break;
@@ -3068,8 +3073,8 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameManager.billingActive = false;
-                    GameManager.refresh();
+                    GameScene2.showBattleMgr = false;
+                    GameScene2.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -3149,7 +3154,7 @@ public final class GameScene implements InfoListener
      */
     public final void initClient() {
         if (mboxClient == null) {
-            mboxClient = new MBoxClient(Midlet.instance, Display.getDisplay(Midlet.instance), GameCanvas.getInstance(),
+            mboxClient = new MBoxClient(Midlet.midlet, Display.getDisplay(Midlet.midlet), GameCanvas.getInstance(),
                     getInstance(), 240, 320, -6, -7, 40, 70, "");
         }
     }
@@ -3188,7 +3193,7 @@ public final class GameScene implements InfoListener
         challengeStep = 0;
         switch (state) {
             case 0:
-                GameManager.refresh();
+                GameScene2.requestRedraw();
                 break;
             case 1:
                 if (mboxClient.isLogin()) {
@@ -3225,23 +3230,23 @@ public final class GameScene implements InfoListener
             case 0:
                 // A message is closed with confirm here, unlike the other screens which use key
                 // 12304.
-                if (GameManager.dialogOpen && GameCanvas.consumeKey(4112)) {
-                    GameManager.dialogOpen = false;
+                if (GameScene2.showConfirm && GameCanvas.consumeKey(4112)) {
+                    GameScene2.showConfirm = false;
                 }
                 if (GameCanvas.consumeKey(4096)) {
                     switch (uploadType) {
                         case 0:
                             // Upload type 0 is a plain score upload. Types 1 and 2 also send the
                             // selected player's uid and score, so players must be loaded.
-                            mboxClient.uploadUserData(GameCanvas.scores[5], "", 0, 0, "", GameCanvas.uploadData, "");
+                            mboxClient.uploadUserData(GameCanvas.statValues[5], "", 0, 0, "", GameCanvas.statsString, "");
                             return true;
                         case 1:
-                            mboxClient.uploadUserData(GameCanvas.scores[5], players[playerIndex].uid, players[playerIndex].score, 1, "",
-                                    GameCanvas.uploadData, "2:\u7834\u9aa8\u65a7");
+                            mboxClient.uploadUserData(GameCanvas.statValues[5], players[playerIndex].uid, players[playerIndex].score, 1, "",
+                                    GameCanvas.statsString, "2:\u7834\u9aa8\u65a7");
                             return true;
                         case 2:
-                            mboxClient.uploadUserData(GameCanvas.scores[5], players[playerIndex].uid, players[playerIndex].score, 2, "",
-                                    GameCanvas.uploadData, "");
+                            mboxClient.uploadUserData(GameCanvas.statValues[5], players[playerIndex].uid, players[playerIndex].score, 2, "",
+                                    GameCanvas.statsString, "");
                             return true;
                         default:
                             return true;
@@ -3287,7 +3292,7 @@ public final class GameScene implements InfoListener
                 graphics.setColor(16777215);
                 for (byte b = 0; b < scoreLabels.length; b++) {
                     if (b != 1 && b != 2) {
-                        graphics.drawString(new StringBuffer().append(scoreLabels[b]).append("  ").append(GameCanvas.scores[b]).toString(),
+                        graphics.drawString(new StringBuffer().append(scoreLabels[b]).append("  ").append(GameCanvas.statValues[b]).toString(),
                                 5, 35 + b * Fonts.lineHeight + (b > 1 ? -Fonts.lineHeight : 0), 0);
                     }
                 }
@@ -3392,11 +3397,11 @@ public final class GameScene implements InfoListener
                 if (code == 0) {
                     // On a successful upload the best scores are raised and saved to "spl2_qqp".
                     // The server message is then shown in upload state 1.
-                    if (GameCanvas.scores[5] > World.bestScore) {
-                        World.bestScore = GameCanvas.scores[5];
+                    if (GameCanvas.statValues[5] > World.bestScore) {
+                        World.bestScore = GameCanvas.statValues[5];
                     }
-                    if (GameCanvas.scores[5] > GameCanvas.bestScore) {
-                        GameCanvas.bestScore = GameCanvas.scores[5];
+                    if (GameCanvas.statValues[5] > World.bestScore) {
+                        World.bestScore = GameCanvas.statValues[5];
                     }
                     World.getInstance().save("spl2_qqp");
                     chars = info.getMessage().toCharArray();

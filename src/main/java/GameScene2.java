@@ -18,7 +18,7 @@ public final class GameScene2 implements Renderable{
     public static boolean showConfirm=false, showWorld=false, showPrompt=false, showBattleMgr=false;
     public static boolean spareFlag=false;
     public static boolean showOverlay=false;
-    private Achievements assets;
+    private World assets;
     public int overrideLayer=-1; // Layer drawn instead of the tile map when >= 0
 
     public static boolean inBattle=false;
@@ -47,14 +47,14 @@ public final class GameScene2 implements Renderable{
         return instance;
     }
     private GameScene2() {
-        assets = Achievements.getInstance();
+        assets = World.getInstance();
     }
-    public final void reset(){
+    public final void exit(){
         overlayPixels=null;
-        Achievements.getInstance().release();
+        World.getInstance().release();
         TileMap.getInstance().clear();//背景地图
     }
-    public final void initOverlay() {
+    public final void enter() {
         // Translucent mask used to draw the quick slot cooldowns
         overlayPixels=new int[21*21];
         for(int i=0;i<overlayPixels.length;i++) overlayPixels[i]=0x99000000;
@@ -65,7 +65,7 @@ public final class GameScene2 implements Renderable{
     public int layer=0; // Full-screen layer drawn on top when showLayer is set
     public static boolean showLayer=false;
 
-    private Sprite monsterSprite;
+    private SpriteSheet monsterSprite;
     private int shakeX, shakeY;
     public int shakeFrames=0;
     private void drawWorld(Graphics g) {
@@ -112,7 +112,7 @@ public final class GameScene2 implements Renderable{
 
                 // Battle background
                 if( showBattle ) {
-                    GameScene.getInstance().drawScene(g);
+                    GameScene.getInstance().drawPage(g);
                     break;
                 }
                 if(showOverlay){
@@ -140,7 +140,7 @@ public final class GameScene2 implements Renderable{
                     shakeFrames--;
                 }
 
-                if(GameScene.busy) {
+                if(GameScene.storyActive) {
                     GameScene.getInstance().drawAnimation(g);
                     break;
                 }
@@ -270,11 +270,11 @@ public final class GameScene2 implements Renderable{
 
                         // Draw monster walking at the bottom of the screen
                         if( state==1 && monsterSprite!=null ) {
-                            monsterSprite.draw(g);
-                            monsterSprite.animate();
+                            monsterSprite.paint(g);
+                            monsterSprite.nextFrame();
                         }
 
-                } else GameScene.getInstance().drawChallenge(g);
+                } else GameScene.getInstance().drawShopPage(g);
 
                 switch(state){
                 case 1:
@@ -296,30 +296,30 @@ public final class GameScene2 implements Renderable{
 
                     // Combo chain
                     if (comboCount > 0) {
-                        Achievements.hudSheet.drawFrame(g, comboTimer>33?2:1, 212, 80);
-                        Draw.drawNumber(g, comboCount, 182,64, 6,24);
+                        World.hudSheet.drawFrame(g, comboTimer>33?2:1, 212, 80);
+                        Draw.number(g, comboCount, 182,64, 6,24);
                     }
 
                     // The HUD slides up to 48 pixels off-screen, 6 per frame, while the hero is in
                     // the top-left corner it covers, and slides back otherwise.
                     if( Player.hero.y-camY<80 && Player.hero.x-camX<110 ) hudOffsetY=(hudOffsetY-=6)<-48?(short)-48:hudOffsetY; else hudOffsetY=(hudOffsetY+=6)>0?0:hudOffsetY;
-                    if( hintTimer>0 ) { Achievements.hudSheet.drawFrame(g, 6, 0, hudOffsetY); hintTimer--; } else Achievements.hudSheet.drawFrame(g, 0, 0, hudOffsetY);
-                    Draw.enableClip(true); // CROP
+                    if( hintTimer>0 ) { World.hudSheet.drawFrame(g, 6, 0, hudOffsetY); hintTimer--; } else World.hudSheet.drawFrame(g, 0, 0, hudOffsetY);
+                    Draw.setClipEnabled(true); // CROP
                     // Clip widths scale the HP and MP bars: 68 pixels at full HP, 57 at full MP. A
                     // zero maximum would throw here.
                     Draw.setClip( 33,hudOffsetY, 68*Player.hero.hp/Player.hero.getStat((byte)5), 32 );
-                    Achievements.hudSheet.drawFrame(g, 4, 0, hudOffsetY);
-                    Draw.setClip( 36,hudOffsetY, 57*Player.mp/Player.maxMp, 32 );
-                    Achievements.hudSheet.drawFrame(g, 5, 0, hudOffsetY);
-                    Draw.enableClip( false ); // CROP
+                    World.hudSheet.drawFrame(g, 4, 0, hudOffsetY);
+                    Draw.setClip( 36,hudOffsetY, 57*Player.mana/Player.maxMana, 32 );
+                    World.hudSheet.drawFrame(g, 5, 0, hudOffsetY);
+                    Draw.setClipEnabled( false ); // CROP
 
                     // Menu panel
                     if(Player.hero.y-camY>290) panelY=(panelY+=6)>350?(short)350:panelY; else panelY=(panelY-=6)<320?(short)317:panelY;
                     // Main panel icons
                     GameScene.getInstance().drawPanel(g, 3, 50,panelY-27, 140, 30);
-                    for(int i=0;i<4;i++) Achievements.hudSheet.drawFrame(g,2,63+30*i,panelY-21,0);
-                    Achievements.hudSheet.drawFrame(g,1,88,panelY-32,0);
-                    Achievements.hudSheet.drawFrame(g,1,120,panelY-32,1);
+                    for(int i=0;i<4;i++) World.hudSheet.drawFrameTransformed(g,2,63+30*i,panelY-21,0);
+                    World.hudSheet.drawFrameTransformed(g,1,88,panelY-32,0);
+                    World.hudSheet.drawFrameTransformed(g,1,120,panelY-32,1);
                     short maxVal=1;
                     for(int i=0;i<4;i++){
                         switch( Player.quickSlots[i][0] ){
@@ -327,13 +327,13 @@ public final class GameScene2 implements Renderable{
                             // non-zero types use a fixed 50. Type 0 keeps the value from the
                             // previous slot, starting at 1.
                             case 8:
-                                maxVal=Achievements.itemStats[Player.quickSlots[i][1]][6];
+                                maxVal=World.skills[Player.quickSlots[i][1]][6];
                                 // falls through to draw the icon
                             case 0:
                                 GameScene.getInstance().drawCellIcon(g,Player.quickSlots[i][0],Player.quickSlots[i][1],73+i*30,panelY-12);
                                 break;
                             default:
-                                GameScene.getInstance().drawCellCount(g,Player.quickSlots[i][0],Player.quickSlots[i][1],Player.getInstance().getItemCount(Player.quickSlots[i][0],Player.quickSlots[i][1]),73+i*30,panelY-12);
+                                GameScene.getInstance().drawCellCount(g,Player.quickSlots[i][0],Player.quickSlots[i][1],Player.getInstance().countItems(Player.quickSlots[i][0],Player.quickSlots[i][1]),73+i*30,panelY-12);
                                 maxVal=50;
                                 break;
                         }
@@ -352,11 +352,11 @@ public final class GameScene2 implements Renderable{
                     g.fillRect(58,panelY-1,124,3);
                     // Scaling by 1240 and then dividing by 10 fills up to 124 pixels with one more
                     // step of integer precision.
-                    GameScene.getInstance().drawPanel(g, 19,58,panelY-1,Player.exp*1240/Player.getLevelExp()/10,3);
+                    GameScene.getInstance().drawPanel(g, 19,58,panelY-1,Player.exp*1240/Player.expToNext()/10,3);
 
                     // Skill icons
                     for(int i=0;i<skillIcons.length;i++)
-                        Achievements.hudSheet.drawFrame(g, skillIcons[i], 75+30*i,panelY-9,0);
+                        World.hudSheet.drawFrameTransformed(g, skillIcons[i], 75+30*i,panelY-9,0);
                     break;
                 case 6:
                     ScriptRunner.getInstance().draw(g);
@@ -364,7 +364,7 @@ public final class GameScene2 implements Renderable{
                 }
 
                 if (showFx)
-                    Dialog.getInstance().drawOverlay(g);
+                    MessageBox.getInstance().drawOverlay(g);
 
                 // Layer overlay
                 if(showLayer) Draw.drawLayer(g,layer,0,0,240,320);
@@ -378,17 +378,17 @@ public final class GameScene2 implements Renderable{
                     switch( eventQueue[eventHead][0] ){
                     // Generic notices
                     case 0: case 1: case 2: case 3: case 6: case 7:
-                        Draw.drawGlyphs(g,eventIcons[eventQueue[eventHead][0]],0,120,274,2);
+                        Draw.text(g,eventIcons[eventQueue[eventHead][0]],0,120,274,2);
                         break;
                     case 4: // Monster icon
-                        Draw.drawGlyphs(g,eventIcons[4],0,70,274,1);
+                        Draw.text(g,eventIcons[4],0,70,274,1);
                         GameScene.getInstance().drawMonster(g,eventQueue[eventHead][1],eventQueue[eventHead][2],106,274,1);
-                        Draw.drawGlyph(g,3,106+Database.monsterNames[eventQueue[eventHead][1]][eventQueue[eventHead][2]].length*12,274,1,6);
-                        Draw.drawNumber(g,eventQueue[eventHead][3],113+Database.monsterNames[eventQueue[eventHead][1]][eventQueue[eventHead][2]].length*12,274,1,6);
+                        Draw.symbol(g,3,106+ItemData.monsterNames[eventQueue[eventHead][1]][eventQueue[eventHead][2]].length*12,274,1,6);
+                        Draw.number(g,eventQueue[eventHead][3],113+ItemData.monsterNames[eventQueue[eventHead][1]][eventQueue[eventHead][2]].length*12,274,1,6);
                         break;
                     case 5:
-                        Draw.drawGlyphs(g,eventIcons[5],0,70,274,1);
-                        Draw.drawNumber(g,eventQueue[eventHead][1],130,274,1,6);
+                        Draw.text(g,eventIcons[5],0,70,274,1);
+                        Draw.number(g,eventQueue[eventHead][1],130,274,1,6);
                         break;
                     }
 
@@ -409,7 +409,7 @@ public final class GameScene2 implements Renderable{
                     redraw = false;
                 }
 
-                GameScene.getInstance().drawScene(g);
+                GameScene.getInstance().drawPage(g);
 
                 break;
             case 7:
@@ -444,10 +444,10 @@ public final class GameScene2 implements Renderable{
         }
 
         if( showConfirm )
-            Dialog.getInstance().draw(g);
+            MessageBox.getInstance().draw(g);
 
         if(showBattleMgr)
-            BattleManager.getInstance().draw(g);
+            Billing.getInstance().paint(g);
     }/* |||||||||||||||||||||||||||||||||||||||||||||||||||||||| */
     /*******************************************************/
     /*----------------------------Update-----------------Update---------------------------*/
@@ -482,45 +482,45 @@ public final class GameScene2 implements Renderable{
                     case 0:
                         GameCanvas.setNoFrameLimit(true);
                         startEffect( (byte)-1, 0); // Reset long effects
-                        Saves.flush();
+                        Sound.stop();
 
-                        Achievements.clearCache();
+                        World.clearCache();
                         assets.release();
                         Player.hero.resetState();
                         GameCanvas.keyState=0; // Reset keys
                         shakeFrames=0; // Remove camera shake
                         break;
                     case 1:
-                        GameCanvas.getInstance().clearInput();
+                        GameCanvas.getInstance().clearKeys();
                         break;
                     case 2:
-                        Achievements.loadMap( Achievements.mapId );
+                        World.loadMap( World.mapId );
                         assets.freeUnused(); // Free up memory
                         overrideLayer=-1; // Remove override
                         break;
                     case 3:
-                        assets.loadMapData( Achievements.mapId );
+                        assets.loadMapData( World.mapId );
                         break;
                     case 4:
                         // Graphics loading
-                        Achievements.loadMapGraphics( Achievements.mapId );
+                        World.loadMapGraphics( World.mapId );
                         // The sort arrays are sized to objects.length, not objectCount, so
                         // addObject can append without resizing every time.
                         drawCount=objectCount; // Will redraw all Actors at next render()
                         objectOrder=new short[objects.length];
                         drawOrder=new short[objects.length];
                         for(short i=0;i<objectCount;i++) objectOrder[i]=i;
-                        Achievements.initActors();
-                        Achievements.initEntities();
+                        World.initActors();
+                        World.initEntities();
                         break;
                     case 5: // Place the hero at the start position
                         // Map 70 keeps the hero wherever it already is.
-                        if( Achievements.mapId == 70 ) break;
+                        if( World.mapId == 70 ) break;
 
-                        Player.hero.setPosition( Achievements.startX,Achievements.startY );
-                        Player.hero.setDirection( (byte)Achievements.startDir );
+                        Player.hero.setPosition( World.startX,World.startY );
+                        Player.hero.setDirection( (byte)World.startDir );
                         Player.hero.setAnimation( Player.hero.getFacingAnimation(0) );
-                        centerCamera( Achievements.startX,Achievements.startY );
+                        centerCamera( World.startX,World.startY );
                         Player.hero.placeOnMap();
                         break;
                     case 6: // Free scripts
@@ -531,12 +531,12 @@ public final class GameScene2 implements Renderable{
                         TileMap.getInstance().prerender(camX, camY);
                         break;
                     case 8:
-                        if(Player.getInstance().items==null) Player.getInstance().initItems();
+                        if(Player.getInstance().bag==null) Player.getInstance().initItems();
 
                         EntityManager.getInstance().clear();
 
                         if(monsterSprite==null){
-                            monsterSprite = Sprite.load("/u/mon");
+                            monsterSprite = SpriteSheet.load("/u/mon");
                             monsterSprite.setPosition(228,317); // Set starting location : x=228 y=317
                         }
                         break;
@@ -545,7 +545,7 @@ public final class GameScene2 implements Renderable{
                         animating=false;
                         for (int i=0; i<animSlots.length; i++) animSlots[i][0]=0; // Clear animation
                         comboCount=0;
-                        GameCanvas.getInstance().clearInput();
+                        GameCanvas.getInstance().clearKeys();
 
                         // State initialization
                         inBattle=false;
@@ -555,12 +555,12 @@ public final class GameScene2 implements Renderable{
                     case 10:
                         /* Finalization, start of game */
                         GameCanvas.setNoFrameLimit(false);
-                        Saves.store(Achievements.saveData);
+                        Sound.play(World.saveData);
 
                         menuCode=0;
 
-                        if( Achievements.mapId != 70 )
-                            Dialog.getInstance().showText(Achievements.areaName+"",40);
+                        if( World.mapId != 70 )
+                            MessageBox.getInstance().showText(World.areaName+"",40);
                         setState(6);
                         ScriptRunner.getInstance().run();
                         sortObjects();
@@ -602,34 +602,34 @@ public final class GameScene2 implements Renderable{
                 return;
 
             case 2:
-                GameScene.getInstance().updateScene();
+                GameScene.getInstance().updateState();
                 return;
 
             case 3:
                 if( showBattleMgr ) {
                     // While the battle manager is running, break leaves state 3 without changing
                     // state.
-                    if( BattleManager.getInstance().isRunning() ) break;
+                    if( Billing.getInstance().update() ) break;
                     showBattleMgr=false;
-                    switch( BattleManager.getInstance().getResult() ) {
+                    switch( Billing.getInstance().getResult() ) {
                         case 3:
                             if( Player.hero.hp<=0 ) {
                                 // Game Over
                                 redraw=true;
                                 // Losing on map 71 ends with an HP of 1 and a notice, and does not
                                 // restore a save.
-                                if( Achievements.mapId == 71 ) {
+                                if( World.mapId == 71 ) {
                                     showBattleMgr=false;
                                     Player.hero.hp=1;
-                                    Dialog.getInstance().show(1,"挑战失败".toCharArray());
+                                    MessageBox.getInstance().show(1,"挑战失败".toCharArray());
                                     setState(4);
                                     return;
                                 }
                                 Player.hero.hp=Player.hero.getStat((byte)5);
-                                if( Achievements.slotData[Achievements.currentSlot][0]!=0 ) {
-                                    switch( Achievements.currentSlot ) {
-                                        case 0: Achievements.getInstance().loadRecord( "s21" ); break;
-                                        case 1: Achievements.getInstance().loadRecord( "s22" ); break;
+                                if( World.saveSlots[World.currentSlot][0]!=0 ) {
+                                    switch( World.currentSlot ) {
+                                        case 0: World.getInstance().loadRecord( "s21" ); break;
+                                        case 1: World.getInstance().loadRecord( "s22" ); break;
                                     }
                                     getInstance().setState(0);
                                     return;
@@ -656,7 +656,7 @@ public final class GameScene2 implements Renderable{
                             // Check if that's sufficient money
                             if( Player.money<purchaseCost ) {
                                 if( insufficientFunds ) {
-                                    BattleManager.getInstance().start(BattleManager.moneyBattle, 2);
+                                    Billing.getInstance().open(Billing.shortageEntry, 2);
                                     showBattleMgr=true;
                                     break;
                                 }
@@ -677,20 +677,20 @@ public final class GameScene2 implements Renderable{
                             case 0: // Confirm
                                 if( Player.money >= purchaseCost ){
                                     Player.getInstance().addMoney(-purchaseCost);
-                                    Database.addItem(pendingCard.id,pendingCard);
+                                    ItemData.addItem(pendingCard.id,pendingCard);
                                     EntityManager.getInstance().add(pendingCard,7);
-                                    Achievements.chestOpened[pendingCard.chestIndex]=true;
+                                    World.chestOpened[pendingCard.chestIndex]=true;
                                     setState(1);
                                     awaitingPurchase=false;
                                     return;
                                 }
-                                Dialog.getInstance().show(5,"金钱不足!".toCharArray());
+                                MessageBox.getInstance().show(5,"金钱不足!".toCharArray());
                                 // The flag tells the notice handler above that the shortage came
                                 // from Confirm, not from a Description view.
                                 insufficientFunds=true;
                                 return;
                             case 1: // Description
-                                Dialog.getInstance().showItem(pendingCard.id);
+                                MessageBox.getInstance().showItem(pendingCard.id);
                                 insufficientFunds=false;
                                 break;
                         }
@@ -709,21 +709,21 @@ public final class GameScene2 implements Renderable{
                             case 0: // Upload
                                 dialogOpen=false;
                                 inResult=true;
-                                GameCanvas.getInstance().uploadScore();
+                                GameCanvas.getInstance().updateStatistics();
                                 return;
                             case 1: // Back
                                 dialogOpen=false;
                                 if( hasNext ){
-                                    GameCanvas.getInstance().setScreen(Shop.getInstance());
+                                    GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                                     return;
                                 }
                                 // Load previous scenario
-                                Achievements.mapId=Achievements.savedMapId=GameScene.savedPosition[0];
-                                Achievements.startX=Player.hero.x=GameScene.savedPosition[1];
-                                Achievements.startY=Player.hero.y=GameScene.savedPosition[2];
-                                Achievements.startDir=Player.hero.direction=GameScene.savedPosition[3];
+                                World.mapId=World.currentMapId=GameScene.gameData[0];
+                                World.startX=Player.hero.x=GameScene.gameData[1];
+                                World.startY=Player.hero.y=GameScene.gameData[2];
+                                World.startDir=Player.hero.direction=GameScene.gameData[3];
                                 Player.hero.hp=Player.hero.getStat((byte)5);
-                                assets.saveRecord(Achievements.currentSlot==0?"s21":"s22");
+                                assets.save(World.currentSlot==0?"s21":"s22");
 
                                 getInstance().setState(0);
                                 return;
@@ -732,20 +732,20 @@ public final class GameScene2 implements Renderable{
                         }
                     }
 
-                    if ( inResult && !GameScene.getInstance().isUploading() ) {
+                    if ( inResult && !GameScene.getInstance().updateUpload() ) {
                         inResult=false;
                         dialogOpen=false;
                         if( hasNext ) {
-                            GameCanvas.getInstance().setScreen(Shop.getInstance());
+                            GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                             return;
                         }
                         // Load previous scenario
-                        Achievements.mapId=Achievements.savedMapId=GameScene.savedPosition[0];
-                        Achievements.startX=Player.hero.x=GameScene.savedPosition[1];
-                        Achievements.startY=Player.hero.y=GameScene.savedPosition[2];
-                        Achievements.startDir=Player.hero.direction=GameScene.savedPosition[3];
+                        World.mapId=World.currentMapId=GameScene.gameData[0];
+                        World.startX=Player.hero.x=GameScene.gameData[1];
+                        World.startY=Player.hero.y=GameScene.gameData[2];
+                        World.startDir=Player.hero.direction=GameScene.gameData[3];
                         Player.hero.hp=Player.hero.getStat((byte)5);
-                        assets.saveRecord(Achievements.currentSlot==0?"s21":"s22");
+                        assets.save(World.currentSlot==0?"s21":"s22");
                         GameCanvas.getInstance().setScreen(getInstance());
                         getInstance().setState(0);
                         return;
@@ -753,7 +753,7 @@ public final class GameScene2 implements Renderable{
                     break;
                 }
                 if ( showConfirm ) {
-                    Dialog.getInstance().update();
+                    MessageBox.getInstance().update();
 
                     // If no more dialogs left
                     if( !showConfirm ) {
@@ -771,49 +771,49 @@ public final class GameScene2 implements Renderable{
                     break;
                 }
 
-                if( Achievements.mapId == 71 ) {
-                    GameCanvas.getInstance().uploadScore();
-                    GameScene.getInstance().startUpload(0);
+                if( World.mapId == 71 ) {
+                    GameCanvas.getInstance().updateStatistics();
+                    GameScene.getInstance().setUploadType(0);
                     setState(8);
                     return;
                 }
 
                 Player.hero.hp=Player.hero.getStat((byte)5);
-                switch( Achievements.currentSlot ) {
-                    case 0: Achievements.getInstance().loadRecord( "s21" ); break;
-                    case 1: Achievements.getInstance().loadRecord( "s22" ); break;
+                switch( World.currentSlot ) {
+                    case 0: World.getInstance().loadRecord( "s21" ); break;
+                    case 1: World.getInstance().loadRecord( "s22" ); break;
                 }
                 getInstance().setState(0);
                 return;
             case 6:
                 ScriptRunner.getInstance().run();
                 GameScene.getInstance();
-                if( showConfirm ) Dialog.getInstance().update();
+                if( showConfirm ) MessageBox.getInstance().update();
                 ScriptRunner.getInstance().update();
                 EntityManager.getInstance().refresh();
                 sortObjects();
                 for(int i=0;i<objectCount;i++) objects[i].animate();
                 return;
             case 7:
-                GameScene.getInstance().updateMenu();
+                GameScene.getInstance().update();
                 return;
             case 8:
-                if( !GameScene.getInstance().isUploading() ) {
-                    if ( Achievements.mapId != 71 ) {
-                        GameCanvas.getInstance().setScreen(Shop.getInstance());
+                if( !GameScene.getInstance().updateUpload() ) {
+                    if ( World.mapId != 71 ) {
+                        GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                         return;
                     }
                     inResult=false;
                     dialogOpen=false;
 
                     // Load previous scenario
-                    Achievements.mapId=Achievements.savedMapId=GameScene.savedPosition[0];
-                    Achievements.startX=Player.hero.x=GameScene.savedPosition[1];
-                    Achievements.startY=Player.hero.y=GameScene.savedPosition[2];
-                    Achievements.startDir=Player.hero.direction=GameScene.savedPosition[3];
+                    World.mapId=World.currentMapId=GameScene.gameData[0];
+                    World.startX=Player.hero.x=GameScene.gameData[1];
+                    World.startY=Player.hero.y=GameScene.gameData[2];
+                    World.startDir=Player.hero.direction=GameScene.gameData[3];
 
                     Player.hero.hp=Player.hero.getStat((byte)5);
-                    assets.saveRecord(Achievements.currentSlot==0?"s21":"s22");
+                    assets.save(World.currentSlot==0?"s21":"s22");
                     GameCanvas.getInstance().setScreen(getInstance());
                     getInstance().setState(0);
                 }
@@ -830,7 +830,7 @@ public final class GameScene2 implements Renderable{
                 showPrompt=false;
                 break;
             case 2:
-                GameScene.getInstance().openScene();
+                GameScene.getInstance().refresh();
                 break;
             case 6:
                 // During battle states 1 and 3, entering state 6 also resets the player's status.
@@ -990,8 +990,8 @@ public final class GameScene2 implements Renderable{
         awaitingPurchase=true;
         pendingCard=card;
         purchaseCost=0;
-        for (int i=0; i<Achievements.chestContents[card.id].length; i++)
-            purchaseCost+=Database.itemTable[Achievements.chestContents[card.id][i][0]][Achievements.chestContents[card.id][i][1]][2]*20*Achievements.chestContents[card.id][i][2];
+        for (int i=0; i<World.chestContents[card.id].length; i++)
+            purchaseCost+=ItemData.items[World.chestContents[card.id][i][0]][World.chestContents[card.id][i][1]][2]*20*World.chestContents[card.id][i][2];
         showDialog(new StringBuffer().append("是否花费").append(purchaseCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
         setState(3);
     }
@@ -1060,7 +1060,7 @@ public final class GameScene2 implements Renderable{
         for(byte i=0;i<2;++i){
             GameScene.getInstance().drawPanel(g,i==dialogChoice?11:15, 40, 185+i*34,160, 24);
             g.setColor(0xffffff);
-            g.drawString(dialogOptions[i], 120, 197-Fonts.baselineOffset+i*34 , Graphics.TOP| Graphics.HCENTER);
+            g.drawString(dialogOptions[i], 120, 197-Fonts.textOffset+i*34 , Graphics.TOP| Graphics.HCENTER);
         }
     }
 

@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Midlet extends MIDlet {
+   public static Midlet midlet;
+   private Thread thread;
+
+   public Midlet() {
+      midlet = this;
+   }
+
+   protected final void startApp() {
+      GameCanvas canvas = GameCanvas.getInstance();
+      Display.getDisplay(this).setCurrent(canvas);
+      // startApp runs again after a pause, but the game loop is started only once.
+      if (this.thread == null) {
+         this.thread = new Thread(canvas);
+         this.thread.start();
+      }
+   }
+
+   protected final void pauseApp() {
+   }
+
+   /** GameCanvas.run calls this once its loop has ended. */
+   protected final void destroyApp(boolean unconditional) {
+      this.notifyDestroyed();
+   }
+}
