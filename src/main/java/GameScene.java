@@ -1067,11 +1067,11 @@ public final class GameScene implements InfoListener
                 }
                 if (GameCanvas.consumeKey(4112)) {
                     if (Player.money >= ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3] + 1)) {
-                        // The level is raised before the charge, so the amount taken is the cost
-                        // for the level after the new one, not the amount that was checked.
+                        // The level is raised before the charge, so the charge uses the new level:
+                        // the amount that was shown and checked.
                         selectedCell[3]++;
                         Player.getInstance();
-                        Player.addMoney(-ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3] + 1));
+                        Player.addMoney(-ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3]));
                         MessageBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
                         return;
@@ -1098,9 +1098,8 @@ public final class GameScene implements InfoListener
                 }
                 if (GameCanvas.consumeKey(4112)) {
                     if (Player.money >= ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4] + 1)) {
-                        // The socket count is raised first, so the cost is charged for the
-                        // following level. With 2 sockets, the check uses socketCost(..., 3) but
-                        // the charge after the increment uses socketCost(..., 4).
+                        // The socket count is raised first, so the charge uses the new count: with
+                        // 2 sockets, both the check and the charge use socketCost(..., 3).
                         selectedCell[4]++;
                         // a new socket needs one more slot, so the item array is replaced
                         short[] grown = new short[selectedCell.length + 1];
@@ -1116,7 +1115,7 @@ public final class GameScene implements InfoListener
                                 break;
                         }
                         Player.getInstance();
-                        Player.addMoney(-ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4] + 1));
+                        Player.addMoney(-ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4]));
                         MessageBox.getInstance().show(5, "\u6253\u5b54\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
                         return;

@@ -175,10 +175,9 @@ public final class GameScene2 implements Renderable{
                                             // become a start height down the right edge, so
                                             // streaks enter from the side as well as the top.
                                             effectParticles[i][2]=(short)(effectParticles[i][1]-240);
-                                            // This stores the particle's life, not the overflow,
-                                            // whenever the overflow is non-negative; the start Y
-                                            // is either 0 or the life value.
-                                            effectParticles[i][2]=effectParticles[i][2]<0?0:effectParticles[i][0];
+                                            // The overflow is the start Y; streaks spawned over
+                                            // the screen start at 0.
+                                            effectParticles[i][2]=effectParticles[i][2]<0?0:effectParticles[i][2];
                                             effectParticles[i][1]-=effectParticles[i][2];
                                             effectParticles[i][3]=(short)RandomUtil.range(4,20); // Speed
                                         } else {
