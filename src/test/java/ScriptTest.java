@@ -1,0 +1,233 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tencent.mbox.cp.PlayerInfo;
+
+/** Issue 6: map scripts, messages, the NPC shop, quests, chests and story pages. */
+public class ScriptTest {
+   private static Graphics g;
+   private static GameScene2 scene;
+
+   @BeforeClass
+   public static void boot() {
+      MicroEmuHeadless.init();
+      if (Midlet.midlet == null) {
+         new Midlet();
+      }
+      GameCanvas.getInstance();
+      g = Image.createImage(240, 320).getGraphics();
+      scene = GameScene2.getInstance();
+   }
+
+   @Before
+   public void reset() {
+      World.init();
+      Player.reset();
+      GameScene2.slots = new short[5][4];
+      GameScene2.showConfirm = GameScene2.showWorld = GameScene2.showOverlay = false;
+      GameScene.storyActive = false;
+      World.taskStates[0] = 1; // intro story seen
+   }
+
+   /** One frame as the game loop runs it, with keys held. */
+   private static void frame(int keys) {
+      GameCanvas.keyState = keys;
+      scene.update();
+      scene.render(g);
+   }
+
+   /** Loads a map through GameScene2 state 0 (11 steps) up to its entry script (state 6). */
+   private static void load(int map) {
+      World.mapId = (short) map;
+      scene.setState(0);
+      for (int i = 0; i < 11; i++) {
+         frame(0);
+      }
+      assertEquals(6, GameScene2.state);
+   }
+
+   /** Loads a map and runs its entry script into play. */
+   private static void enter(int map) {
+      load(map);
+      for (int i = 0; i < 100 && GameScene2.state == 6; i++) {
+         frame(0);
+      }
+      assertEquals(1, GameScene2.state);
+   }
+
+   /** Fire in front of the map's NPC that runs the script. */
+   private static void press(int script) {
+      for (int i = 0; i < GameScene2.unitCount; i++) {
+         Unit u = GameScene2.units[i];
+         if (u.kind == 0 && u.script == script) {
+            Player.hero.setPosition(u.x, u.y + 20);
+            Player.hero.setDirection((byte) 2);
+         }
+      }
+      frame(16);
+   }
+
+   /** Talks to the NPC and closes its messages until its script ends. */
+   private static void talk(int script) {
+      press(script);
+      for (int i = 0; i < 20 && ScriptRunner.pending; i++) {
+         frame(GameScene2.showConfirm ? 12304 : 0);
+      }
+      assertEquals(1, GameScene2.state);
+   }
+
+   @Test
+   public void entryScriptRunsIntoPlay() {
+      load(1);
+      assertTrue(GameScene2.showFx); // the area name toast
+      frame(0);
+      assertEquals(6, GameScene2.state); // the caption waits
+      enter(1);
+      assertFalse(ScriptRunner.pending);
+      assertTrue(World.nodeOpen[2]); // the field opens the boss area on the world map
+   }
+
+   @Test
+   public void storyPageRunsToItsEndOnTheFirstVisitOnly() {
+      World.taskStates[0] = 0;
+      load(0);
+      assertTrue(GameScene.storyActive);
+      for (int i = 0; i < 200 && GameScene.storyActive; i++) {
+         frame(16); // fire held speeds the text up
+      }
+      assertFalse(GameScene.storyActive);
+      for (int i = 0; i < 60 && GameScene2.state == 6; i++) {
+         frame(0);
+      }
+      assertEquals(1, GameScene2.state);
+      assertEquals(1, World.taskStates[0]);
+      load(0);
+      assertFalse(GameScene.storyActive);
+   }
+
+   @Test
+   public void shopkeeperSellsForMoney() {
+      enter(0);
+      Player.money = 1000;
+      press(1);
+      assertEquals(3, GameScene2.state); // the shopkeeper's line
+      frame(12304);
+      frame(0);
+      assertTrue(GameScene2.showWorld);
+      short[] item = World.shopItems[0][0];
+      int price = ItemData.items[item[0]][item[1]][2] * 20;
+      int before = Player.countItems(item[0], item[1]);
+      frame(4112); // choose the first item
+      frame(4112); // buy one
+      assertEquals(1000 - price, Player.money);
+      assertEquals(before + 1, Player.countItems(item[0], item[1]));
+      frame(12304);
+      frame(8192); // leave the shop
+      frame(0);
+      assertFalse(GameScene2.showWorld);
+      assertFalse(ScriptRunner.pending);
+   }
+
+   @Test
+   public void starJadeMerchantTakesItem54NotMoney() {
+      enter(0);
+      Player.money = 1000;
+      talk(2);
+      assertTrue(GameScene2.showWorld);
+      short[] item = World.shopItems[2][0];
+      frame(4112);
+      frame(4112);
+      assertTrue(GameScene2.showConfirm); // not enough star jade
+      assertEquals(0, Player.countItems(item[0], item[1]));
+      frame(12304);
+      Player.getInstance().addItem(ItemData.create(5, 4, 100));
+      frame(4112);
+      frame(4112);
+      assertEquals(100 - ItemData.items[item[0]][item[1]][2], Player.countItems(5, 4));
+      assertEquals(1, Player.countItems(item[0], item[1]));
+      assertEquals(1000, Player.money);
+   }
+
+   @Test
+   public void questIsTakenAndFinished() {
+      enter(0);
+      talk(3);
+      assertEquals(1, World.taskStates[1]);
+      assertEquals(1, GameScene2.slots[0][1]); // marker shown on the field
+      assertEquals(1, GameScene2.slots[0][0]);
+      Player.getInstance().addItem(ItemData.create(5, 1, 2));
+      talk(3); // two pelts are not enough
+      assertEquals(1, World.taskStates[1]);
+      assertEquals(2, Player.countItems(5, 1));
+      Player.getInstance().addItem(ItemData.create(5, 1, 1));
+      talk(3);
+      assertEquals(-1, World.taskStates[1]);
+      assertEquals(0, Player.countItems(5, 1));
+      assertEquals(500, Player.money);
+      assertEquals(0, GameScene2.slots[0][1]); // marker removed
+      talk(3); // done: only a word
+      assertEquals(500, Player.money);
+   }
+
+   @Test
+   public void boughtChestGivesItsContentsAndStaysOpen() {
+      enter(1);
+      Card chest = EntityManager.getInstance().entities[0];
+      short[][] contents = World.chestContents[chest.id];
+      int before = Player.countItems(contents[0][0], contents[0][1]);
+      Player.money = 100000;
+      Player.hero.setPosition(chest.x, chest.y + 16);
+      Player.hero.setDirection((byte) 2);
+      frame(16); // the offer
+      assertEquals(3, GameScene2.state);
+      frame(4); // "Description"
+      frame(4112);
+      assertTrue(GameScene2.showConfirm);
+      frame(12304);
+      assertEquals(1, GameScene2.state);
+      assertFalse(World.chestOpened[chest.chestIndex]);
+      frame(16);
+      frame(4112); // confirm
+      assertTrue(World.chestOpened[chest.chestIndex]);
+      assertEquals(7, chest.state);
+      assertEquals(before + contents[0][2], Player.countItems(contents[0][0], contents[0][1]));
+      assertTrue(Player.money < 100000);
+      enter(1);
+      assertEquals(7, EntityManager.getInstance().entities[0].state);
+      frame(16); // no second offer
+      assertEquals(1, GameScene2.state);
+   }
+
+   @Test
+   public void opponentDeathOffersTheUploadThenGoesBack() throws Exception {
+      set("players", new PlayerInfo[] {new PlayerInfo()});
+      set("opponentData", new int[23]);
+      GameScene.gameData = new short[] {0, 100, 100, 0};
+      enter(71);
+      ScriptRunner.getInstance().start(1); // as the opponent's death does
+      frame(0);
+      assertEquals(3, GameScene2.state);
+      assertTrue(GameScene2.inBattle);
+      assertFalse(GameScene2.hasNext);
+      frame(4); // "Back"
+      frame(4112);
+      assertEquals(0, GameScene2.state);
+      assertEquals(0, World.mapId);
+   }
+
+   private static void set(String name, Object value) throws Exception {
+      Field field = GameScene.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(GameScene.getInstance(), value);
+   }
+}
