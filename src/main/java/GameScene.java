@@ -58,7 +58,8 @@ public final class GameScene implements InfoListener
     private int scrollTop = 0;
     private Image imgResult;
     private SpriteSheet spriteShow;
-    private static final byte[][] SUB_STATE_LISTS = {{6, 9}, {6, 9}, {7, 8, 9}, {9}};
+    // A bag piece of equipment offers enhance, punch and inlay (3..5) besides equip and sell.
+    private static final byte[][] SUB_STATE_LISTS = {{6, 9}, {3, 4, 5, 6, 9}, {7, 8, 9}, {9}};
     private short[] gemIndices;
     private short gemCount;
     public final String[] helpLines = {"<\u64cd\u4f5c", "\u8bf4\u660e>", "", "\u65b9\u5411\u952e\uff1a",
