@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
    private boolean running = true;
    private long frameTime;
-   private static boolean hidden = false;
+   private static volatile boolean hidden = false;
    private static boolean paused = false;
    private Renderable currentScreen;
    private Renderable pendingScreen;
