@@ -93,4 +93,5 @@ def main():
         midi("m/%d.mid" % i, notes)
 
 
-main()
+if __name__ == "__main__":
+    main()

@@ -31,6 +31,8 @@ import struct
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
+from art import tables
+
 try:
     from scripts import SCRIPTS, STORIES
 except ImportError:
@@ -283,15 +285,6 @@ HINTS = [[480, 481, 482, 483], [484, 485, 486]]
 def units(s):
     b = s.encode('utf-16-be')
     return [struct.unpack('>h', b[i:i + 2])[0] for i in range(0, len(b), 2)]
-
-
-def tables(*tabs):
-    out = b""
-    for t in tabs:
-        out += struct.pack(">h", len(t))
-        for row in t:
-            out += struct.pack(">h%dh" % len(row), len(row), *row)
-    return out
 
 
 def write(path, data):

@@ -22,11 +22,7 @@ public class ChallengeTest {
 
    @BeforeClass
    public static void boot() {
-      MicroEmuHeadless.init();
-      if (Midlet.midlet == null) {
-         new Midlet();
-      }
-      GameCanvas.getInstance();
+      MicroEmuHeadless.boot();
       scene = GameScene.getInstance();
    }
 

@@ -14,11 +14,7 @@ public class CombatTest {
 
    @BeforeClass
    public static void boot() {
-      MicroEmuHeadless.init();
-      if (Midlet.midlet == null) {
-         new Midlet();
-      }
-      GameCanvas.getInstance();
+      MicroEmuHeadless.boot();
       map = TileMap.getInstance();
    }
 

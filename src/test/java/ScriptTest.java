@@ -20,11 +20,7 @@ public class ScriptTest {
 
    @BeforeClass
    public static void boot() {
-      MicroEmuHeadless.init();
-      if (Midlet.midlet == null) {
-         new Midlet();
-      }
-      GameCanvas.getInstance();
+      MicroEmuHeadless.boot();
       g = Image.createImage(240, 320).getGraphics();
       scene = GameScene2.getInstance();
    }

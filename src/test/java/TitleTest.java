@@ -21,11 +21,7 @@ public class TitleTest {
 
    @BeforeClass
    public static void boot() throws Exception {
-      MicroEmuHeadless.init();
-      if (Midlet.midlet == null) {
-         new Midlet();
-      }
-      GameCanvas.getInstance();
+      MicroEmuHeadless.boot();
       pending = GameCanvas.class.getDeclaredField("pendingScreen");
       pending.setAccessible(true);
       g = Image.createImage(240, 320).getGraphics();

@@ -22,11 +22,7 @@ public class WorldTest {
 
    @BeforeClass
    public static void boot() {
-      MicroEmuHeadless.init();
-      if (Midlet.midlet == null) {
-         new Midlet();
-      }
-      GameCanvas.getInstance();
+      MicroEmuHeadless.boot();
       scene = GameScene2.getInstance();
       g = Image.createImage(240, 320).getGraphics();
    }
