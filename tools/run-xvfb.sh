@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the built game in MicroEmulator (240x320) under Xvfb, clicks its window, sends the keys
 # (xdotool names: Up Down Left Right Return 0-9 F1 = left soft, F2 = right soft), saves a screenshot.
-# Usage: tools/run-xvfb.sh shot.png [key ...]      (builds target/game-1.0.jar if it is missing)
+# Usage: tools/run-xvfb.sh shot.png [key | waitN ...]      (builds target/game-1.0.jar if it is missing)
 set -e
 OUT=$(realpath -m "${1:-shot.png}"); shift || true
 cd "$(dirname "$0")/.."
@@ -22,7 +22,10 @@ sleep 3
 xdotool mousemove 40 352 click 1   # focus: click the status bar (no window manager)
 sleep 0.5
 for k in "$@"; do
-   xdotool keydown "$k"; sleep 0.15; xdotool keyup "$k"; sleep 0.4
+   case "$k" in
+      wait*) sleep "${k#wait}" ;;   # waitN: let N seconds of the game run
+      *) xdotool keydown "$k"; sleep 0.15; xdotool keyup "$k"; sleep 0.4 ;;
+   esac
 done
 sleep 1
 import -window root -crop 240x370+0+0 "$OUT"
