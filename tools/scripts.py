@@ -16,7 +16,7 @@ Bytecode: a command is an opcode and its arguments; jump targets are positions i
    3 wait frames (state 6 only)    13 task id state
    4 state s                       14 iftask id state target  (jump when taskStates[id] == state)
    5 shop type index               15 ifitem type id count target  (jump when the bag holds >= count)
-   6 worldmap                      16 give type(0 money) id count  (a negative count takes items)
+   6 worldmap                      16 give type(0 money, 8 skill) id count  (a negative count takes items)
    7 story textId imageId          17 node i  (opens world map node i)
    8 weather type frames           18 battleend hasNext
    9 layer colourHi colourLo shown
@@ -78,7 +78,7 @@ SCRIPTS = {
                  [TASK, 1, 1], [MARKER, MARKER_AT[0], 1, MARKER_AT[1], MARKER_AT[2]], [END],
                  'running', [IFITEM, QUEST_ITEM[0], QUEST_ITEM[1], 3, 'finish'],
                  text('\u72fc\u76ae\u8fd8\u4e0d\u591f\u4e09\u5f20\u3002'), [END],
-                 'finish', [GIVE, QUEST_ITEM[0], QUEST_ITEM[1], -3], [GIVE, 0, 0, 500], [TASK, 1, -1],
+                 'finish', [GIVE, QUEST_ITEM[0], QUEST_ITEM[1], -3], [GIVE, 0, 0, 500], [GIVE, 8, 4, 1], [TASK, 1, -1],
                  [MARKER, MARKER_AT[0], 0, MARKER_AT[1], MARKER_AT[2]],
                  text('\u591a\u8c22\u5c11\u4fa0\uff01\u8fd9\u662f\u4f60\u7684\u916c\u52b3\u3002'), [END],
                  'done', text('\u9547\u4e0a\u592a\u5e73\u591a\u4e86\u3002')),

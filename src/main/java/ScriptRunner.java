@@ -115,9 +115,11 @@ public final class ScriptRunner {
             case 15: // jump if the bag holds enough: type, id, count, target
                pc = Player.countItems(c[pc + 1], c[pc + 2]) >= c[pc + 3] ? c[pc + 4] : pc + 5;
                break;
-            case 16: // give: type (0 money), id, count (negative takes)
+            case 16: // give: type (0 money, 8 a skill learnt by its flag), id, count (negative takes)
                if (c[pc + 1] == 0) {
                   Player.addMoney(c[pc + 3]);
+               } else if (c[pc + 1] == 8) {
+                  Player.skillFlags |= 1 << -World.skills[c[pc + 2]][1];
                } else if (c[pc + 3] < 0) {
                   Player.getInstance().removeItem(c[pc + 1], c[pc + 2], -c[pc + 3]);
                } else {

@@ -170,6 +170,7 @@ public class ScriptTest {
       assertEquals(-1, World.taskStates[1]);
       assertEquals(0, Player.countItems(5, 1));
       assertEquals(500, Player.money);
+      assertEquals(2, Player.skillFlags); // the reward: skill 4, learnt by flag bit 1
       assertEquals(0, GameScene2.slots[0][1]); // marker removed
       talk(3); // done: only a word
       assertEquals(500, Player.money);
