@@ -1112,7 +1112,7 @@ public final class GameScene2 implements Renderable{
 
             units[unitCount-1]=(Unit)newObject;
             // Each unit stores its own array index, which findTarget returns. Removing a unit
-            // shifts later units without renumbering their indexes.
+            // shifts later units; Unit.remove renumbers their indexes.
             units[unitCount-1].index=unitCount-1;
             unitOrder[unitCount-1]=(short)(unitCount-1);
         }
