@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,18 @@ public class CombatTest {
       assertTrue(Player.hero.hp < life);
       assertTrue(u.distanceTo(Player.hero) <= 22);
       assertEquals(3, Player.battleState); // the hero flinches
+   }
+
+   @Test
+   public void aMonsterStillFindsTheCompanionAfterAnEarlierUnitIsRemoved() {
+      placeHero(80);
+      Unit first = monster(70);
+      Unit companion = new Unit(new short[] {4, 1, 6, (short) (Player.hero.x + 30), (short) Player.hero.y, 0, 1, -1, 0});
+      GameScene2.getInstance().addObject(companion);
+      Unit u = monster(40);
+      GameScene2.getInstance().removeObject(first);
+      assertSame(companion, GameScene2.units[GameScene2.findTarget(u)]);
+      Player.companion = null;
    }
 
    @Test
