@@ -10,7 +10,7 @@ public final class TitleScreen implements Renderable {
    private static TitleScreen instance;
    public static String[] aboutLines = {"\u7248\u672c 1.0.0", "MIDP 2.0 / CLDC 1.1", "240 x 320",
          "\u64cd\u4f5c\u8bf4\u660e\u89c1\u5e2e\u52a9", "\u5de6\u8f6f\u952e \u786e\u5b9a", "\u53f3\u8f6f\u952e \u8fd4\u56de",
-         "\u795d\u60a8\u6e38\u620f\u6109\u5feb"};
+         "\u795d\u60a8\u6e38\u620f\u6109\u5feb", ""};
    // glyph-id captions of the menu items, in menu order; [4] is also the about page's title
    public static short[][] captions = {{640, 641, 642, 643}, {644, 645, 646, 647}, {648, 649, 650, 651},
          {652, 653, 654, 655}, {656, 657, 658, 659}, {660, 661, 662, 663}, {664, 665, 666, 667},
@@ -61,7 +61,8 @@ public final class TitleScreen implements Renderable {
             break;
          case 3:
          case 4:
-            int last = (page == 3 ? GameScene.getInstance().helpLines.length : aboutLines.length) - 5;
+            // drawAbout's scroll bar runs over aboutLines.length - 5 places: the blank last line stays below
+            int last = page == 3 ? GameScene.getInstance().helpLines.length - 5 : aboutLines.length - 6;
             if (GameCanvas.consumeKey(8) && top > 0) {
                top--;
             } else if (GameCanvas.consumeKey(4) && top < last) {
@@ -104,6 +105,9 @@ public final class TitleScreen implements Renderable {
             return;
          case 6:
             GameCanvas.getInstance().openUrl(Midlet.midlet.getAppProperty("Game-Url"));
+            // openUrl pauses as if the browser hid the game; a phone that stays on the game (the
+            // emulator shows the URL in a box) never calls showNotify, so the pause screen would stay
+            GameCanvas.getInstance().showNotify();
             return;
          default:
             GameCanvas.getInstance().stop();
