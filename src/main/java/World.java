@@ -328,6 +328,9 @@ public final class World {
       GameScene2 scene = GameScene2.getInstance();
       scene.addObject(Player.hero);
       if (Player.companion != null) {
+         // it arrives with the hero, not where it stood on the last map
+         Player.companion.setPosition(startX, startY);
+         Player.companion.placeOnMap();
          scene.addObject(Player.companion);
       }
       for (int i = 0; i < actors.length; i++) {
