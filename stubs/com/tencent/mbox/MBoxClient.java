@@ -172,7 +172,7 @@ public class MBoxClient implements CommandListener {
          return;
       }
       me.score = Math.max(me.score, score);
-      me.data = data;
+      me.data = data == null ? "" : data; // no statistics computed yet: nothing to fight against
       User opp = find(uid, true);
       if (opp != null && type == 1) {
          me.win++;
