@@ -3212,6 +3212,7 @@ public final class GameScene implements InfoListener
                 GameCanvas.getInstance();
                 GameCanvas.clearKeys();
                 uploadType = 0;
+                setUploadState(0);
                 return;
             case 4:
                 mboxClient.startMBox(1, 10);

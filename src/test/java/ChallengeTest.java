@@ -39,6 +39,7 @@ public class ChallengeTest {
       Player.hero.hp = Player.hero.getStat((byte) 5);
       World.mapId = 0;
       World.bestScore = 0;
+      java.util.Arrays.fill(World.unlocked, false);
       set("userInfo", null);
       set("uploadState", new Byte((byte) 0));
    }
@@ -99,20 +100,27 @@ public class ChallengeTest {
    }
 
    @Test
-   public void uploadedScoreIsRanked() throws Exception {
+   public void uploadPageUploadsTheCurrentHerosFiguresAndRanksThem() throws Exception {
       login("tester");
-      GameCanvas.statValues = new int[]{0, 0, 0, 0, 0, 4321};
-      GameCanvas.statsString = "9|0|0|0|0|1|2|3|4|5|900|90|40|60|0|0|0|0|0|0|0|0|0|";
+      GameCanvas.statValues = new int[]{0, 0, 0, 0, 0, 4321}; // an earlier game's figures
+      GameCanvas.statsString = null;
+      World.unlocked[0] = World.unlocked[1] = true; // two bosses beaten: 1500
       openItem(2);
+      assertEquals(1500, GameCanvas.statValues[0]);
+      int score = GameCanvas.statValues[5];
+      assertTrue(score > 1500 && score != 4321);
+      assertTrue(GameCanvas.statsString.startsWith(Player.level + "|"));
       scene.render(Image.createImage(240, 320).getGraphics());
       key(4096);
-      assertEquals(4321, World.bestScore);
+      assertEquals(score, World.bestScore);
       assertEquals((byte) 1, ((Byte) get("uploadState")).byteValue());
       scene.requestRankTab(0);
       String[][] rows = (String[][]) get("rankRows");
-      assertEquals("4321", rows[1][1]);
-      assertEquals("tester", rows[1][2]);
-      assertEquals("2600", rows[2][1]);
+      boolean ranked = false;
+      for (int i = 1; i < rows.length; i++) {
+         ranked |= rows[i][2].equals("tester") && rows[i][1].equals(String.valueOf(score));
+      }
+      assertTrue(ranked);
       scene.drawRankPage(Image.createImage(240, 320).getGraphics());
    }
 
@@ -134,13 +142,18 @@ public class ChallengeTest {
       assertEquals(0, ((Integer) get("challengeStep")).intValue());
    }
 
+   /** The stats of the rival's hero, as uploaded. */
+   private static int[] rival;
+
    /** A rival uploads, tester challenges it from the best players' tab; map 71 loads. */
    private static Unit startChallenge() throws Exception {
       login("rival");
-      GameCanvas.statValues = new int[]{0, 0, 0, 0, 0, 9000};
-      GameCanvas.statsString = "7|0|0|0|0|11|11|11|11|11|260|39|28|130|0|0|0|0|0|0|0|0|0|";
+      Player.level = 7; // the rival's hero, the best player with four bosses beaten
+      World.unlocked[0] = World.unlocked[1] = World.unlocked[2] = World.unlocked[3] = true;
       openItem(2);
       key(4096); // rival uploads
+      rival = (int[]) Player.hero.counts.clone();
+      Player.level = 1;
       key(8192);
       key(8192);
       openItem(3); // the stand-in's own screen: log in as someone else
@@ -194,8 +207,8 @@ public class ChallengeTest {
       Unit opponent = startChallenge();
       assertEquals("rival", opponent.name);
       assertEquals(7, opponent.level);
-      assertEquals(260, opponent.hp);
-      assertEquals(39, opponent.counts[6]);
+      assertEquals(rival[5], opponent.hp);
+      assertEquals(rival[6], opponent.counts[6]);
 
       opponent.hp = 1;
       Player.hero.hit(opponent, 100);

@@ -31,8 +31,10 @@ import com.tencent.mbox.cp.UserInfo;
 
 /**
  * Answers: requestData 1001/1002 -> notify 7 (user info), 2002/2003/2005 -> notify 2 (ranking text
- * "score|name|#|" best first); requestPlayerInfo -> 9; joinChallenge -> 10 (and 8, the opponent);
- * uploadUserData -> 3. Player lists, joining and uploading need a login (code -1 otherwise).
+ * "score|name|#|" best first: the ten nearest one's own score, oneself and the challenged, those
+ * who uploaded in the last 7 days; without a login as for score 0 and no friends);
+ * requestPlayerInfo -> 9; joinChallenge -> 10 (and 8, the opponent); uploadUserData -> 3. Player
+ * lists, joining and uploading need a login (code -1 otherwise).
  */
 public class MBoxClient implements CommandListener {
    private final Display display;
@@ -61,6 +63,10 @@ public class MBoxClient implements CommandListener {
                user.friends = in.readUTF();
                user.enemies = in.readUTF();
                users.addElement(user);
+            }
+            // the upload times follow the users (older stores end before them)
+            for (int i = 0; i < users.size(); i++) {
+               ((User) users.elementAt(i)).uploaded = in.readLong();
             }
          }
          store.closeRecordStore();
@@ -117,9 +123,16 @@ public class MBoxClient implements CommandListener {
       if (id == 1001 || id == 1002) {
          listener.notify(7, new ResponseInfo(me == null ? -1 : 0, ""));
       } else if (id == 2002 || id == 2003 || id == 2005) {
-         Vector list = list(0);
+         Vector list = list(id == 2002 ? 0 : id == 2003 ? 5 : 6);
+         int own = me == null ? 0 : me.score;
+         // nearby: the ten best-first places whose scores lie closest to one's own
+         int from = 0;
+         while (id == 2002 && from + 10 < list.size()
+               && Math.abs(((User) list.elementAt(from + 10)).score - own) < Math.abs(((User) list.elementAt(from)).score - own)) {
+            from++;
+         }
          StringBuffer text = new StringBuffer();
-         for (int i = 0; i < list.size() && i < 10; i++) {
+         for (int i = from; i < list.size() && i < from + 10; i++) {
             User user = (User) list.elementAt(i);
             text.append(user.score).append('|').append(user.nickName).append("|#|");
          }
@@ -165,7 +178,10 @@ public class MBoxClient implements CommandListener {
       }
    }
 
-   /** type 0 score only, 1 challenge won, 2 challenge lost; any upload ends the running challenge. */
+   /**
+    * type 0 score only, 1 challenge won, 2 challenge lost; any upload ends the running challenge,
+    * and one that is not a win counts as lost to its opponent.
+    */
    public void uploadUserData(int score, String uid, int oppScore, int type, String a, String data, String b) {
       if (me == null) {
          listener.notify(3, new ResponseInfo(-1, ""));
@@ -173,14 +189,15 @@ public class MBoxClient implements CommandListener {
       }
       me.score = Math.max(me.score, score);
       me.data = data == null ? "" : data; // no statistics computed yet: nothing to fight against
-      User opp = find(uid, true);
+      me.uploaded = System.currentTimeMillis();
+      User opp = type == 0 ? opponent : find(uid, true);
       if (opp != null && type == 1) {
          me.win++;
          opp.lost++;
-      } else if (opp != null && type == 2) {
+      } else if (opp != null) {
          me.lost++;
          opp.win++;
-         me.enemies += "|" + uid + "|";
+         me.enemies += "|" + opp.uid + "|";
       }
       opponent = null;
       save();
@@ -224,12 +241,18 @@ public class MBoxClient implements CommandListener {
       return null;
    }
 
-   /** Users with uploaded data, best first; type 0 is the ranking, the others leave out oneself. */
+   /**
+    * Users with uploaded data, best first: type 0 all, 5 oneself and the challenged, 6 those who
+    * uploaded in the last 7 days; the player lists 1..4 leave out oneself.
+    */
    private Vector list(int type) {
       Vector list = new Vector();
+      long weekAgo = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
       for (int i = 0; i < users.size(); i++) {
          User user = (User) users.elementAt(i);
-         if (user.data.length() == 0 || type != 0 && (user == me
+         if (user.data.length() == 0 || type == 6 && user.uploaded < weekAgo
+               || type == 5 && (me == null || user != me && me.friends.indexOf("|" + user.uid + "|") < 0)
+               || type > 0 && type < 5 && (user == me
                || type == 1 && me.friends.indexOf("|" + user.uid + "|") < 0
                || type == 2 && me.enemies.indexOf("|" + user.uid + "|") < 0)) {
             continue;
@@ -265,6 +288,9 @@ public class MBoxClient implements CommandListener {
             out.writeUTF(user.friends);
             out.writeUTF(user.enemies);
          }
+         for (int i = 0; i < users.size(); i++) {
+            out.writeLong(((User) users.elementAt(i)).uploaded);
+         }
          byte[] record = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("mbox", true);
          if (store.getNumRecords() == 0) {
@@ -277,10 +303,11 @@ public class MBoxClient implements CommandListener {
       }
    }
 
-   /** A stored user; data is the game data uploaded last ("" = none yet). */
+   /** A stored user; data is the game data uploaded last ("" = none yet), uploaded its time. */
    private static final class User {
       String uid, nickName, data, friends = "", enemies = "";
       int sex, age, score, win, lost;
+      long uploaded;
 
       User(String uid, String nickName, int sex, int age, int score, String data) {
          this.uid = uid;
@@ -289,6 +316,7 @@ public class MBoxClient implements CommandListener {
          this.age = age;
          this.score = score;
          this.data = data;
+         this.uploaded = System.currentTimeMillis(); // the seeds' data is as new as the store
       }
    }
 }
