@@ -255,6 +255,7 @@ public final class GameScene implements InfoListener
                 updateVolume();
                 if (GameCanvas.consumeKey(8192)) {
                     setScene(0);
+                    GameScene2.requestRedraw();
                 }
                 return;
             case 3:
@@ -268,6 +269,7 @@ public final class GameScene implements InfoListener
                 }
                 if (GameCanvas.consumeKey(8192)) {
                     setScene(0);
+                    GameScene2.requestRedraw();
                 }
                 return;
             case 4:
@@ -1075,6 +1077,7 @@ public final class GameScene implements InfoListener
                         Player.addMoney(-ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3]));
                         MessageBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
+                        GameScene2.requestRedraw();
                         return;
                     }
                     MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
@@ -1083,6 +1086,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(8192)) {
                     setSubState(2);
                     refreshItems = true;
+                    GameScene2.requestRedraw();
                 }
                 return;
             case 4:
@@ -1119,6 +1123,7 @@ public final class GameScene implements InfoListener
                         Player.addMoney(-ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4]));
                         MessageBox.getInstance().show(5, "\u6253\u5b54\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
+                        GameScene2.requestRedraw();
                         return;
                     }
                     MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
@@ -1127,6 +1132,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(8192)) {
                     setSubState(2);
                     refreshItems = true;
+                    GameScene2.requestRedraw();
                 }
                 return;
             case 5:
@@ -3125,7 +3131,7 @@ public final class GameScene implements InfoListener
                 for (int i = 0; i < ItemData.items[itemType][itemId][5]; i++) {
                     statId = ItemData.items[itemType][itemId][6 + (i << 1)];
                     Draw.text(graphics, texts[2][statId], 1, 58 + i % 2 * 70, 232 + (i / 2 << 4), 0);
-                    Draw.number(graphics, ItemData.statValue(statId, ItemData.items[itemType][itemId][7 + (i << 1)], itemLevel),
+                    Draw.number(graphics, ItemData.statValue(statId, ItemData.items[itemType][itemId][7 + (i << 1)], 0),
                             90 + i % 2 * 70, 234 + (i / 2 << 4), 1, 0);
                 }
                 return;

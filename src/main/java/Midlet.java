@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Midlet extends MIDlet {
    public static Midlet midlet;
    private Thread thread;
+   private boolean destroyed;
 
    public Midlet() {
       midlet = this;
@@ -22,8 +23,15 @@ public final class Midlet extends MIDlet {
    protected final void pauseApp() {
    }
 
-   /** GameCanvas.run calls this once its loop has ended. */
+   /**
+    * The two ways out: GameCanvas.run calls this once its loop has ended, and the phone calls it
+    * on close, which must end the loop too. Either way the MIDlet is destroyed once.
+    */
    protected final void destroyApp(boolean unconditional) {
-      this.notifyDestroyed();
+      if (!this.destroyed) {
+         this.destroyed = true;
+         GameCanvas.getInstance().stop();
+         this.notifyDestroyed();
+      }
    }
 }

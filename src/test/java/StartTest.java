@@ -60,7 +60,7 @@ public class StartTest {
          waitTicks(2);
       } finally {
          canvas.showNotify();
-         canvas.stop();
+         midlet.destroyApp(true); // the phone's close
       }
       for (int i = 0; i < 100 && Midlet.midlet != null; i++) {
          Thread.sleep(20);
