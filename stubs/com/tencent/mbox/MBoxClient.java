@@ -250,10 +250,10 @@ public class MBoxClient implements CommandListener {
       long weekAgo = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000;
       for (int i = 0; i < users.size(); i++) {
          User user = (User) users.elementAt(i);
+         boolean friend = me != null && me.friends.indexOf("|" + user.uid + "|") >= 0;
          if (user.data.length() == 0 || type == 6 && user.uploaded < weekAgo
-               || type == 5 && (me == null || user != me && me.friends.indexOf("|" + user.uid + "|") < 0)
-               || type > 0 && type < 5 && (user == me
-               || type == 1 && me.friends.indexOf("|" + user.uid + "|") < 0
+               || type == 5 && user != me && !friend
+               || type > 0 && type < 5 && (user == me || type == 1 && !friend
                || type == 2 && me.enemies.indexOf("|" + user.uid + "|") < 0)) {
             continue;
          }
