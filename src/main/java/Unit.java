@@ -225,14 +225,14 @@ public class Unit extends Actor {
       }
    }
 
-   /** A monster's death: exp, money, maybe a drop, the notice; a boss's flag and script. */
+   /** A monster's death: exp, money, a drop, the notice; a boss's flag and script. */
    private void die() {
       GameScene2.getInstance().removeObject(this);
       int times = kind == 2 ? 5 : 1;
       Player.addExp(level * 10 * times);
       Player.addMoney(level * 5 * times);
       int t = kind == 2 ? RandomUtil.range(1, 4) : 5;
-      if ((kind == 2 || RandomUtil.range(0, 3) == 0) && ItemData.items[t].length > 0) {
+      if (ItemData.items[t].length > 0) {
          Player.getInstance().addItem(ItemData.create(t, RandomUtil.range(0, ItemData.items[t].length - 1), 1));
       }
       GameScene2.getInstance().queueEvent(new short[] {4, (short) type, (short) id, 1});
