@@ -413,7 +413,8 @@ public final class GameScene implements InfoListener
                                 return;
                             case 2:
                                 // Joining is sent once, and step 3 then waits for notify type 10
-                                // to set joined.
+                                // to set joined; the flag of an earlier join is cleared first.
+                                joined = false;
                                 mboxClient.joinChallenge(players[playerIndex].uid, "", players[playerIndex].score);
                                 challengeStep = 3;
                                 return;
@@ -1449,7 +1450,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(2)) {
                     // Wrapping left moves to column 5 only when that cell exists in the current
                     // row, and to column 0 otherwise.
-                    subCursor = --subCursor < 0 ? cursor * 6 + 5 < number - 1 ? 5 : 0 : subCursor;
+                    subCursor = --subCursor < 0 ? cursor * 6 + 5 < number ? 5 : 0 : subCursor;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
@@ -2698,8 +2699,8 @@ public final class GameScene implements InfoListener
                 }
             }
         }
-        // the current map's node comes first
-        selectedCell = new short[number];
+        // the current map's node comes first, else node 0, which counts even when it is not open
+        selectedCell = new short[cursor == -1 && !World.nodeOpen[0] ? number + 1 : number];
         if (cursor == -1) {
             selectedCell[0] = 0;
         } else {
@@ -2986,7 +2987,7 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(2)) {
-                    subCursor = --subCursor < 0 ? cursor * 6 + 5 < number - 1 ? 5 : 0 : subCursor;
+                    subCursor = --subCursor < 0 ? cursor * 6 + 5 < number ? 5 : 0 : subCursor;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
@@ -3310,7 +3311,7 @@ public final class GameScene implements InfoListener
                 Draw.string(graphics, "\u66f4\u591a\u6311\u6218", 4, 305 - Fonts.textOffset, 20, 16711680);
                 Draw.string(graphics, "\u8fd4\u56de", 236, 305 - Fonts.textOffset, 24, 16777215);
                 graphics.setColor(16777215);
-                for (byte b = 0; b < chars.length; b++) {
+                for (int b = 0; b < chars.length; b++) {
                     graphics.drawChar(chars[b], 5 + b % charsPerLine * Fonts.charWidth, 35 + b / charsPerLine * Fonts.lineHeight, 0);
                 }
                 break;

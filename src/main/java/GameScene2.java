@@ -1030,7 +1030,9 @@ public final class GameScene2 implements Renderable{
                         counter=Fonts.font.charWidth(text[i]);
                         len=i;
                         dialogLines++;
-                    } else if ( i==text.length-1 ) {
+                    }
+                    // the last character ends the last line, also when it started that line
+                    if ( i==text.length-1 ) {
                         dialogText[dialogLines] = new char[i-len+1];
                         for( int j=0; j<dialogText[dialogLines].length; j++ ) dialogText[dialogLines][j]=text[len+j];
                         dialogLines++;
