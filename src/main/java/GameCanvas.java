@@ -90,13 +90,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     * seen by code that checks the hold bit.
     */
    public final void updateHoldState() {
-      if (isKeyDown(16)) {
-         this.holdTimer = 4;
-      } else if (this.holdTimer > 0) {
-         --this.holdTimer;
-         keyState |= 16384;
-      } else {
-         keyState &= -16385;
+      synchronized (GameCanvas.class) {
+         if (isKeyDown(16)) {
+            this.holdTimer = 4;
+         } else if (this.holdTimer > 0) {
+            --this.holdTimer;
+            keyState |= 16384;
+         } else {
+            keyState &= -16385;
+         }
       }
    }
 
@@ -196,12 +198,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       keyCode = this.normalizeKey(keyCode);
-      keyState |= keyToMask(keyCode);
+      // the event thread and the game thread both change keyState, each under the class lock
+      synchronized (GameCanvas.class) {
+         keyState |= keyToMask(keyCode);
+      }
    }
 
    public final void keyReleased(int keyCode) {
       keyCode = this.normalizeKey(keyCode);
-      keyState &= ~keyToMask(keyCode);
+      synchronized (GameCanvas.class) {
+         keyState &= ~keyToMask(keyCode);
+      }
    }
 
    public static void clearKeys() {
@@ -216,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Clears the bit when it returns true, so a single press is reported only once until the key is
     * pressed again.
     */
-   public static boolean consumeKey(int mask) {
+   public static synchronized boolean consumeKey(int mask) {
       if (isKeyDown(mask)) {
          keyState &= ~mask;
          return true;
