@@ -76,7 +76,7 @@ def main():
           (10, 8, 0, 0)] + [(10, 10, 5, 5)] * 20
     sheet("u/ut", ut, [[0]])
     sheet("u/re", [(40, 40, 20, 20)] * 4, [[0, 1, 2, 3]], (150, 110, 60))
-    # /u/hud, World.hudSheet: 0 panel, 4/5 hp/mp fill (clipped by GameScene2), 6 panel with hint
+    # /u/hud, World.hudSheet: 0 panel, 4/5 hp/mp fill (clipped by GameManager), 6 panel with hint
     hud = [(110, 48, 0, 0), (32, 16, 16, 8), (22, 22, 0, 0), (22, 22, 0, 0), (68, 6, -33, -12),
            (57, 6, -36, -22), (110, 48, 0, 0)] + [(12, 12, 6, 6)] * 17
     sheet("u/hud", hud, [[0]], 7)

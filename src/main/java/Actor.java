@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An object of the map that GameScene2 updates, sorts by depth and draws: a frame of one action
+ * An object of the map that GameManager updates, sorts by depth and draws: a frame of one action
  * of its sprite sheet, anchored at (x, y) on the map.
  */
 public class Actor {
@@ -24,19 +24,19 @@ public class Actor {
 
    public void draw(Graphics g) {
       short[] frames = sheet.actions[animation];
-      sheet.drawFrame(g, frames[frame % frames.length], x - GameScene2.camX, y - GameScene2.camY);
+      sheet.drawFrame(g, frames[frame % frames.length], x - GameManager.camX, y - GameManager.camY);
    }
 
    /** On the screen, with a margin of one sprite. */
    public boolean isVisible() {
-      return x - GameScene2.camX > -32 && x - GameScene2.camX < 272 && y - GameScene2.camY > -16 && y - GameScene2.camY < 352;
+      return x - GameManager.camX > -32 && x - GameManager.camX < 272 && y - GameManager.camY > -16 && y - GameManager.camY < 352;
    }
 
    public boolean isAlive() {
       return true;
    }
 
-   /** Called by GameScene2.removeObject. */
+   /** Called by GameManager.removeObject. */
    public void remove() {
    }
 }

@@ -42,7 +42,7 @@ public class Card {
 
    public void draw(Graphics g) {
       if (kind == 0) {
-         sheet.drawFrame(g, sheet.actions[state == 7 ? 1 : 0][0], x - GameScene2.camX, y - GameScene2.camY);
+         sheet.drawFrame(g, sheet.actions[state == 7 ? 1 : 0][0], x - GameManager.camX, y - GameManager.camY);
       }
    }
 }

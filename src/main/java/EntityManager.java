@@ -1,4 +1,4 @@
-/** The map's entities (Cards), kept in depth order for GameScene2.drawWorld. */
+/** The map's entities (Cards), kept in depth order for GameManager.drawWorld. */
 public final class EntityManager {
    private static EntityManager instance;
    public int count;

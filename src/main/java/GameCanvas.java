@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (keyState != 0) {
                      paused = false;
                      GameScene.dirty = true;
-                     GameScene2.requestRedraw();
+                     GameManager.requestRedraw();
                      Sound.play(Sound.current);
                      keyState = 0;
                   } else {

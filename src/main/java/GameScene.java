@@ -184,10 +184,10 @@ public final class GameScene implements InfoListener
     public final void update() {
         switch (page) {
             case 0:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
-                        GameScene2.requestRedraw();
+                        GameManager.showConfirm = false;
+                        GameManager.requestRedraw();
                     }
                     return;
                 }
@@ -204,13 +204,13 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameScene2.getInstance().setState(1);
+                    GameManager.getInstance().setState(1);
                 }
                 return;
             case 1:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         setScene(0);
                     }
                     return;
@@ -226,7 +226,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(4112)) {
                     switch (subCursor) {
                         case 0:
-                            if (GameScene2.inBattle) {
+                            if (GameManager.inBattle) {
                                 // restore the position stored before the challenge started
                                 World.currentMapId = gameData[0];
                                 Player.hero.x = gameData[1];
@@ -255,7 +255,7 @@ public final class GameScene implements InfoListener
                 updateVolume();
                 if (GameCanvas.consumeKey(8192)) {
                     setScene(0);
-                    GameScene2.requestRedraw();
+                    GameManager.requestRedraw();
                 }
                 return;
             case 3:
@@ -269,7 +269,7 @@ public final class GameScene implements InfoListener
                 }
                 if (GameCanvas.consumeKey(8192)) {
                     setScene(0);
-                    GameScene2.requestRedraw();
+                    GameManager.requestRedraw();
                 }
                 return;
             case 4:
@@ -337,7 +337,7 @@ public final class GameScene implements InfoListener
                                 if (mboxClient.isLogin()) {
                                     challengeStep = 0;
                                     mboxClient.requestData(1002);
-                                    GameScene2.requestRedraw();
+                                    GameManager.requestRedraw();
                                     return;
                                 }
                                 if (!mboxClient.isInForum()) {
@@ -404,7 +404,7 @@ public final class GameScene implements InfoListener
                                     // Map 71 hosts the challenge. setScene refuses save and
                                     // challenge while the next map is 71.
                                     World.mapId = 71;
-                                    GameScene2.getInstance().setState(0);
+                                    GameManager.getInstance().setState(0);
                                     return;
                                 }
                                 if (GameCanvas.consumeKey(8192)) {
@@ -768,9 +768,9 @@ public final class GameScene implements InfoListener
         }
         switch (page) {
             case 0:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                     }
                     return;
                 }
@@ -785,7 +785,7 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameScene2.getInstance().setState(1);
+                    GameManager.getInstance().setState(1);
                     return;
                 }
                 // The status tab (1) has no sub page, so confirming there does nothing.
@@ -800,7 +800,7 @@ public final class GameScene implements InfoListener
                 updateSkills();
                 return;
             case 4:
-                if (!GameScene2.showConfirm) {
+                if (!GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(8)) {
                         if (cursor <= 0) {
                             switchScene(0);
@@ -819,8 +819,8 @@ public final class GameScene implements InfoListener
                     }
                 } else {
                     MessageBox.getInstance().update();
-                    if (!GameScene2.showConfirm) {
-                        GameScene2.requestRedraw();
+                    if (!GameManager.showConfirm) {
+                        GameManager.requestRedraw();
                     }
                 }
                 return;
@@ -835,9 +835,9 @@ public final class GameScene implements InfoListener
     private void updateEquipment() {
         switch (subState) {
             case 0:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                     }
                     return;
                 }
@@ -872,9 +872,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         refreshItems = true;
                     }
                     return;
@@ -948,9 +948,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         refreshItems = true;
                     }
                     return;
@@ -1056,14 +1056,14 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 3:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         // Closing a shortage message starts billing. The screen only changes if
                         // billing is enabled, otherwise it stays on this pop-up.
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameScene2.showBattleMgr = true;
+                            GameManager.showBattleMgr = true;
                             setSubState(13);
                         }
                     }
@@ -1078,7 +1078,7 @@ public final class GameScene implements InfoListener
                         Player.addMoney(-ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3]));
                         MessageBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
-                        GameScene2.requestRedraw();
+                        GameManager.requestRedraw();
                         return;
                     }
                     MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
@@ -1087,16 +1087,16 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(8192)) {
                     setSubState(2);
                     refreshItems = true;
-                    GameScene2.requestRedraw();
+                    GameManager.requestRedraw();
                 }
                 return;
             case 4:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameScene2.showBattleMgr = true;
+                            GameManager.showBattleMgr = true;
                             setSubState(14);
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class GameScene implements InfoListener
                         Player.addMoney(-ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4]));
                         MessageBox.getInstance().show(5, "\u6253\u5b54\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
-                        GameScene2.requestRedraw();
+                        GameManager.requestRedraw();
                         return;
                     }
                     MessageBox.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
@@ -1133,7 +1133,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(8192)) {
                     setSubState(2);
                     refreshItems = true;
-                    GameScene2.requestRedraw();
+                    GameManager.requestRedraw();
                 }
                 return;
             case 5:
@@ -1192,9 +1192,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 8:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         setSubState(choice == 0 ? 0 : 1);
                     }
                     return;
@@ -1219,9 +1219,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 9:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         resetSelection();
                         setSubState(choice == 0 ? 0 : 1);
                     }
@@ -1256,8 +1256,8 @@ public final class GameScene implements InfoListener
             case 15:
                 // billing screens opened from sub states 3..5
                 if (!Billing.getInstance().update()) {
-                    GameScene2.showBattleMgr = false;
-                    GameScene2.requestRedraw();
+                    GameManager.showBattleMgr = false;
+                    GameManager.requestRedraw();
                     // Sub states 13..15 are billing screens; subtracting 10 returns to the pop-up
                     // (3..5) that opened them.
                     setSubState(subState - 10);
@@ -1272,9 +1272,9 @@ public final class GameScene implements InfoListener
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                     }
                     return;
                 }
@@ -1332,9 +1332,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         subState = 0;
                     }
                     return;
@@ -1358,16 +1358,16 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         subState = 0;
                         switch (option) {
                             case 1:
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
                                     subState = 3;
-                                    GameScene2.showBattleMgr = true;
+                                    GameManager.showBattleMgr = true;
                                 }
                                 return;
                             case 2:
@@ -1420,8 +1420,8 @@ public final class GameScene implements InfoListener
                 return;
             case 3:
                 if (!Billing.getInstance().update()) {
-                    GameScene2.showBattleMgr = false;
-                    GameScene2.requestRedraw();
+                    GameManager.showBattleMgr = false;
+                    GameManager.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -1474,15 +1474,15 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameScene2.showBattleMgr = true;
+                                    GameManager.showBattleMgr = true;
                                     subState = 2;
                                 }
                                 break;
@@ -1531,8 +1531,8 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameScene2.showBattleMgr = false;
-                    GameScene2.requestRedraw();
+                    GameManager.showBattleMgr = false;
+                    GameManager.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -1665,7 +1665,7 @@ public final class GameScene implements InfoListener
             default:
                 break;
         }
-        GameScene2.requestRedraw();
+        GameManager.requestRedraw();
     }
 
     public static void updateVolume() {
@@ -1707,7 +1707,7 @@ public final class GameScene implements InfoListener
             option = 0;
             switch (scene) {
                 case 0:
-                    GameScene2.requestRedraw();
+                    GameManager.requestRedraw();
                     break;
                 case 3:
                     if (number == 0) {
@@ -1863,11 +1863,11 @@ public final class GameScene implements InfoListener
     public final void openTasks() {
         buildTaskList();
         resetState();
-        GameScene2.showPrompt = true;
+        GameManager.showPrompt = true;
     }
 
     public final void drawDescription(Graphics graphics) {
-        if (GameScene2.showPrompt && cursor < number) {
+        if (GameManager.showPrompt && cursor < number) {
             drawPanel(graphics, 15, 0, 255, 240, 65);
             graphics.setColor(16711680);
             for (int i = 0; i < World.taskTexts[selectedCell[cursor]].length; i++) {
@@ -2175,7 +2175,7 @@ public final class GameScene implements InfoListener
                 drawShortcutPanel(graphics, 93, pickIndex);
                 return;
             case 9:
-                if (!GameScene2.showConfirm) {
+                if (!GameManager.showConfirm) {
                     drawPanel(graphics, 15, 56, 106, 128, 111);
                     drawSoftKeys(graphics, 56, 106, 128, 111);
                     graphics.setColor(6965292);
@@ -2676,8 +2676,8 @@ public final class GameScene implements InfoListener
         graphics.setColor(16777215);
         // Same width rule as charsPerLine: as many characters as fit in 230 pixels.
         byte perLine = (byte) (230 / Fonts.charWidth);
-        for (byte b = 0; b < GameScene2.tips[GameScene2.tipIndex].length; b++) {
-            graphics.drawChar(GameScene2.tips[GameScene2.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
+        for (byte b = 0; b < GameManager.tips[GameManager.tipIndex].length; b++) {
+            graphics.drawChar(GameManager.tips[GameManager.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
                     10 + Fonts.lineHeight + Fonts.lineHeight * (b / perLine), 20);
         }
         Draw.string(graphics, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235,
@@ -2686,7 +2686,7 @@ public final class GameScene implements InfoListener
 
     public final void initLevelSelect() {
         dirty = true;
-        GameScene2.showOverlay = true;
+        GameManager.showOverlay = true;
         number = 0;
         cursor = -1;
         for (int i = 0; i < World.mapNodes.length; i++) {
@@ -2734,7 +2734,7 @@ public final class GameScene implements InfoListener
             itemId = -176 + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][1] >> 1) + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][3] >> 2);
         } else {
             if (GameCanvas.consumeKey(4112)) {
-                GameScene2.showOverlay = false;
+                GameManager.showOverlay = false;
                 // Choosing the current map closes the map without a move and returns -1.
                 if (World.mapNodes[selectedCell[cursor]][0] != World.currentMapId) {
                     World.startX = World.mapNodes[selectedCell[cursor]][1];
@@ -2745,7 +2745,7 @@ public final class GameScene implements InfoListener
                 return -1;
             }
             if (GameCanvas.consumeKey(8192)) {
-                GameScene2.showOverlay = false;
+                GameManager.showOverlay = false;
             }
         }
         return -1;
@@ -2823,11 +2823,11 @@ public final class GameScene implements InfoListener
                         48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 1);
             }
         }
-        for (int i = 0; i < GameScene2.slots.length; i++) {
-            switch (GameScene2.slots[i][1]) {
+        for (int i = 0; i < GameManager.slots.length; i++) {
+            switch (GameManager.slots[i][1]) {
                 case 1:
-                    itemLevel = (mapRooms[GameScene2.slots[i][0]][0] >> 1) + (GameScene2.slots[i][2] * 3 >> 7) - itemType - 34;
-                    itemStat = (mapRooms[GameScene2.slots[i][0]][1] >> 1) + (GameScene2.slots[i][3] * 3 >> 7) - itemId - 52;
+                    itemLevel = (mapRooms[GameManager.slots[i][0]][0] >> 1) + (GameManager.slots[i][2] * 3 >> 7) - itemType - 34;
+                    itemStat = (mapRooms[GameManager.slots[i][0]][1] >> 1) + (GameManager.slots[i][3] * 3 >> 7) - itemId - 52;
                     if (itemLevel >= 0 && itemLevel <= 172 && itemStat >= 0 && itemStat <= 137) {
                         uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 50 : 51, itemLevel + 120 - 88,
                                 itemStat + 160 - 116, 0);
@@ -2969,7 +2969,7 @@ public final class GameScene implements InfoListener
         shopIndex = index;
         number = World.shopItems[index].length;
         resetState();
-        GameScene2.showWorld = true;
+        GameManager.showWorld = true;
         subState = 0;
     }
 
@@ -3006,19 +3006,19 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameScene2.showWorld = false;
+                    GameManager.showWorld = false;
                 }
                 return;
             case 1:
-                if (GameScene2.showConfirm) {
+                if (GameManager.showConfirm) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScene2.showConfirm = false;
+                        GameManager.showConfirm = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameScene2.showBattleMgr = true;
+                                    GameManager.showBattleMgr = true;
                                     subState = 2;
                                 }
                                 break;
@@ -3080,8 +3080,8 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameScene2.showBattleMgr = false;
-                    GameScene2.requestRedraw();
+                    GameManager.showBattleMgr = false;
+                    GameManager.requestRedraw();
                     subState = 0;
                 }
                 return;
@@ -3200,7 +3200,7 @@ public final class GameScene implements InfoListener
         challengeStep = 0;
         switch (state) {
             case 0:
-                GameScene2.requestRedraw();
+                GameManager.requestRedraw();
                 break;
             case 1:
                 if (mboxClient.isLogin()) {
@@ -3238,8 +3238,8 @@ public final class GameScene implements InfoListener
             case 0:
                 // A message is closed with confirm here, unlike the other screens which use key
                 // 12304.
-                if (GameScene2.showConfirm && GameCanvas.consumeKey(4112)) {
-                    GameScene2.showConfirm = false;
+                if (GameManager.showConfirm && GameCanvas.consumeKey(4112)) {
+                    GameManager.showConfirm = false;
                 }
                 if (GameCanvas.consumeKey(4096)) {
                     switch (uploadType) {

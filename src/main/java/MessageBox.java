@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text messages (closed with the keys of 12304), toasts and chest descriptions. Called Dialog in
- * the first commit's GameScene2.
+ * the first commit's GameManager.
  */
 public final class MessageBox {
    private static MessageBox instance;
@@ -39,7 +39,7 @@ public final class MessageBox {
          }
       }
       lines[lineCount++] = copy(text, start, text.length);
-      GameScene2.showConfirm = true;
+      GameManager.showConfirm = true;
    }
 
    private static char[] copy(char[] text, int from, int to) {
@@ -54,7 +54,7 @@ public final class MessageBox {
          if (chest < 0 && (page += 4) < lineCount) {
             return;
          }
-         GameScene2.showConfirm = false;
+         GameManager.showConfirm = false;
       }
    }
 
@@ -85,7 +85,7 @@ public final class MessageBox {
    public void showText(String text, int frames) {
       toast = text;
       toastFrames = frames;
-      GameScene2.showFx = true;
+      GameManager.showFx = true;
    }
 
    public void drawOverlay(Graphics g) {
@@ -93,13 +93,13 @@ public final class MessageBox {
       GameScene.getInstance().drawPanel(g, 4, 120 - (width >> 1), 40, width, Fonts.lineHeight + 8);
       Draw.string(g, toast, 120, 44, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
       if (--toastFrames <= 0) {
-         GameScene2.showFx = false;
+         GameManager.showFx = false;
       }
    }
 
    /** Lists what chest number chest holds: World.chestContents[chest] rows {type, id, count}. */
    public void showItem(int chest) {
       this.chest = chest;
-      GameScene2.showConfirm = true;
+      GameManager.showConfirm = true;
    }
 }

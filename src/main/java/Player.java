@@ -45,22 +45,22 @@ public final class Player {
    }
 
    /**
-    * State 1 of GameScene2: the story pages, the shop or the world map while they show; else
+    * State 1 of GameManager: the story pages, the shop or the world map while they show; else
     * the revive offer at 0 hp, the menus, the quick slots, then fire (talk, chest or attack) or
     * a step.
     */
    public void update() {
       GameScene scene = GameScene.getInstance();
-      GameScene2 game = GameScene2.getInstance();
+      GameManager game = GameManager.getInstance();
       if (GameScene.storyActive) {
          scene.updateAnimation();
          return;
       }
-      if (GameScene2.showWorld) {
+      if (GameManager.showWorld) {
          scene.updateShop();
          return;
       }
-      if (GameScene2.showOverlay) {
+      if (GameManager.showOverlay) {
          if (scene.selectMapNode() >= 0) {
             game.setState(0);
          }
@@ -68,7 +68,7 @@ public final class Player {
       }
       if (hero.hp <= 0) {
          Billing.getInstance().open(Billing.reviveEntry, 1);
-         GameScene2.showBattleMgr = true;
+         GameManager.showBattleMgr = true;
          game.setState(3);
          return;
       }
@@ -115,8 +115,8 @@ public final class Player {
 
    /** Talks to the NPC in front, offers the chest in front, or strikes what is in front. */
    private void fire() {
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         Unit u = GameScene2.units[i];
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         Unit u = GameManager.units[i];
          if (u.side == 0 && u.script >= 0 && hero.facing(u, 28)) {
             if (GameCanvas.consumeKey(16)) {
                ScriptRunner.getInstance().start(u.script);
@@ -127,13 +127,13 @@ public final class Player {
       Card card = EntityManager.getInstance().cardAt(hero.x + (Unit.DX[hero.direction] << 4), hero.y + (Unit.DY[hero.direction] << 4));
       if (card != null && !World.chestOpened[card.chestIndex]) {
          if (GameCanvas.consumeKey(16)) {
-            GameScene2.getInstance().offerChest(card);
+            GameManager.getInstance().offerChest(card);
          }
          return;
       }
       changeStatus((byte) 2);
-      for (int i = GameScene2.unitCount - 1; i >= 0; i--) {
-         Unit u = GameScene2.units[i];
+      for (int i = GameManager.unitCount - 1; i >= 0; i--) {
+         Unit u = GameManager.units[i];
          if (Unit.isHostile(hero.side, u.side) && hero.facing(u, 32)) {
             strike(u, 100, 0);
          }
@@ -143,7 +143,7 @@ public final class Player {
    /** A blow of the hero: damage, spark, combo, shake, the struck one's life bar, rage (mana). */
    private void strike(Unit u, int power, int effect) {
       hero.hit(u, power);
-      GameScene2 game = GameScene2.getInstance();
+      GameManager game = GameManager.getInstance();
       game.addAnimation(6, effect, 0, u.x, u.y - 16, 0, -1);
       game.addCombo();
       game.shakeFrames = 3;
@@ -169,8 +169,8 @@ public final class Player {
             }
             mana -= skill[2];
             changeStatus((byte) 2);
-            for (int i = GameScene2.unitCount - 1; i >= 0; i--) {
-               Unit u = GameScene2.units[i];
+            for (int i = GameManager.unitCount - 1; i >= 0; i--) {
+               Unit u = GameManager.units[i];
                if (Unit.isHostile(hero.side, u.side) && hero.distanceTo(u) <= skill[4]) {
                   strike(u, skill[3] + (skillLevels[slot[1]] - 1) * 10, 1 + slot[1] % 3);
                }
@@ -214,7 +214,7 @@ public final class Player {
          hero.recalcStats();
          hero.hp = hero.getStat((byte) 5);
          mana = maxMana;
-         GameScene2.getInstance().queueEvent(new short[] {6});
+         GameManager.getInstance().queueEvent(new short[] {6});
       }
    }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs the map's scripts: the entry script (script 0, GameScene2 state 6), NPC talk, trigger
+ * Runs the map's scripts: the entry script (script 0, GameManager state 6), NPC talk, trigger
  * zones and deaths (state 1 while pending). A script is a row of shorts, each command an opcode
  * followed by its arguments (tools/scripts.py assembles them; jump targets are row positions).
  */
@@ -35,7 +35,7 @@ public final class ScriptRunner {
 
    /** Runs commands until one waits or no script is left. */
    public void run() {
-      while (wait == 0 && !GameScene2.showConfirm && !GameScene2.showWorld && !GameScene2.showOverlay && !GameScene.storyActive) {
+      while (wait == 0 && !GameManager.showConfirm && !GameManager.showWorld && !GameManager.showOverlay && !GameScene.storyActive) {
          if (code == null || pc >= code.length) {
             if (queued == 0) {
                code = null;
@@ -55,8 +55,8 @@ public final class ScriptRunner {
             case 1: // text: type, length, UTF-16 code units
                MessageBox.getInstance().show(c[pc + 1], chars(c, pc + 3, c[pc + 2]));
                // While playing, state 3 handles the message and goes back to state 1 when it closes
-               if (GameScene2.state == 1) {
-                  GameScene2.getInstance().setState(3);
+               if (GameManager.state == 1) {
+                  GameManager.getInstance().setState(3);
                }
                pc += 3 + c[pc + 2];
                break;
@@ -69,7 +69,7 @@ public final class ScriptRunner {
                pc += 2;
                break;
             case 4: // state
-               GameScene2.getInstance().setState(c[pc + 1]);
+               GameManager.getInstance().setState(c[pc + 1]);
                pc += 2;
                break;
             case 5: // shop: type (0 money, 1 item 5/4), shop index
@@ -85,24 +85,24 @@ public final class ScriptRunner {
                pc += 3;
                break;
             case 8: // weather: type (-1 reset), frames (-1 endless)
-               GameScene2.getInstance().startEffect((byte) c[pc + 1], c[pc + 2]);
+               GameManager.getInstance().startEffect((byte) c[pc + 1], c[pc + 2]);
                pc += 3;
                break;
             case 9: // colour layer: colour high, low, shown
-               GameScene2.getInstance().layer = colour(c, pc + 1);
-               GameScene2.showLayer = c[pc + 3] != 0;
+               GameManager.getInstance().layer = colour(c, pc + 1);
+               GameManager.showLayer = c[pc + 3] != 0;
                pc += 4;
                break;
             case 10: // override colour: high, low (-1, -1 removes it)
-               GameScene2.getInstance().overrideLayer = colour(c, pc + 1);
+               GameManager.getInstance().overrideLayer = colour(c, pc + 1);
                pc += 3;
                break;
             case 11: // shake: frames
-               GameScene2.getInstance().shakeFrames = c[pc + 1];
+               GameManager.getInstance().shakeFrames = c[pc + 1];
                pc += 2;
                break;
             case 12: // quest marker: room, action (1 add, 0 remove), x, y
-               GameScene2.updateSlots(c[pc + 1], 1, c[pc + 2], c[pc + 3], c[pc + 4]);
+               GameManager.updateSlots(c[pc + 1], 1, c[pc + 2], c[pc + 3], c[pc + 4]);
                pc += 5;
                break;
             case 13: // task state: task, state (1..98 running, -1 finished)
@@ -132,13 +132,13 @@ public final class ScriptRunner {
                pc += 2;
                break;
             case 18: // battle end: has next (1 = the final battle, the end goes to the title screen)
-               GameScene2.inBattle = true;
-               GameScene2.hasNext = c[pc + 1] != 0;
+               GameManager.inBattle = true;
+               GameManager.hasNext = c[pc + 1] != 0;
                // a challenge win uploads as a win over the opponent, the final battle as a plain score
-               GameScene.getInstance().setUploadType(GameScene2.hasNext ? 0 : 1);
-               GameScene2.getInstance().showDialog(GameScene2.hasNext ? "\u606d\u559c\u901a\u5173\uff01\u662f\u5426\u4e0a\u4f20\u6210\u7ee9\uff1f"
+               GameScene.getInstance().setUploadType(GameManager.hasNext ? 0 : 1);
+               GameManager.getInstance().showDialog(GameManager.hasNext ? "\u606d\u559c\u901a\u5173\uff01\u662f\u5426\u4e0a\u4f20\u6210\u7ee9\uff1f"
                      : "\u6311\u6218\u6210\u529f\uff01\u662f\u5426\u4e0a\u4f20\u6210\u7ee9\uff1f", "\u4e0a\u4f20", "\u8fd4\u56de");
-               GameScene2.getInstance().setState(3);
+               GameManager.getInstance().setState(3);
                pc += 2;
                break;
          }

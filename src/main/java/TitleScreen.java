@@ -174,7 +174,7 @@ public final class TitleScreen implements Renderable {
    private void startNewGame() {
       World.init();
       Player.reset();
-      GameScene2.slots = new short[5][4];
+      GameManager.slots = new short[5][4];
       World.currentSlot = slot;
       World.mapId = World.currentMapId = 0;
       try {
@@ -194,8 +194,8 @@ public final class TitleScreen implements Renderable {
    }
 
    private void play() {
-      GameScene2.getInstance().setState(0);
-      GameCanvas.getInstance().setScreen(GameScene2.getInstance());
+      GameManager.getInstance().setState(0);
+      GameCanvas.getInstance().setScreen(GameManager.getInstance());
       GameCanvas.getInstance().startEffect(1);
    }
 

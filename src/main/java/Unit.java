@@ -227,7 +227,7 @@ public class Unit extends Actor {
 
    /** A monster's death: exp, money, a drop, the notice; a boss's flag and script. */
    private void die() {
-      GameScene2.getInstance().removeObject(this);
+      GameManager.getInstance().removeObject(this);
       int times = kind == 2 ? 5 : 1;
       Player.addExp(level * 10 * times);
       Player.addMoney(level * 5 * times);
@@ -235,7 +235,7 @@ public class Unit extends Actor {
       if (ItemData.items[t].length > 0) {
          Player.getInstance().addItem(ItemData.create(t, RandomUtil.range(0, ItemData.items[t].length - 1), 1));
       }
-      GameScene2.getInstance().queueEvent(new short[] {4, (short) type, (short) id, 1});
+      GameManager.getInstance().queueEvent(new short[] {4, (short) type, (short) id, 1});
       if (kind == 2) {
          World.unlocked[flag] = true;
       }
@@ -276,8 +276,8 @@ public class Unit extends Actor {
          cooldown--;
       }
       // monsters chase their target within 128 pixels; the companion fights while it has energy
-      int t = side == 2 || energy > 0 ? GameScene2.findTarget(this) : -1;
-      Unit u = t < 0 ? null : GameScene2.units[t];
+      int t = side == 2 || energy > 0 ? GameManager.findTarget(this) : -1;
+      Unit u = t < 0 ? null : GameManager.units[t];
       if (u != null && distanceTo(u) > 128) {
          u = null;
       }
@@ -318,10 +318,10 @@ public class Unit extends Actor {
       super.draw(g);
    }
 
-   /** A removed unit shifts the later ones in GameScene2.units: their indexes follow. */
+   /** A removed unit shifts the later ones in GameManager.units: their indexes follow. */
    public void remove() {
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         GameScene2.units[i].index = i;
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         GameManager.units[i].index = i;
       }
    }
 }

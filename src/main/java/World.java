@@ -130,7 +130,7 @@ public final class World {
             System.arraycopy(Player.bag, 0, tables, 0, Player.bag.length);
             tables[tables.length - 3] = Player.equipped;
             tables[tables.length - 2] = Player.quickSlots;
-            tables[tables.length - 1] = GameScene2.slots;
+            tables[tables.length - 1] = GameManager.slots;
             out.writeShort(tables.length);
             for (int t = 0; t < tables.length; t++) {
                out.writeShort(tables[t] == null ? -1 : tables[t].length);
@@ -209,7 +209,7 @@ public final class World {
          System.arraycopy(tables, 0, Player.bag, 0, Player.bag.length);
          Player.equipped = tables[tables.length - 3];
          Player.quickSlots = tables[tables.length - 2];
-         GameScene2.slots = tables[tables.length - 1];
+         GameManager.slots = tables[tables.length - 1];
          in.readFully(Player.skillLevels = new byte[in.readShort()]);
          in.readFully(taskStates = new byte[in.readShort()]);
          boolean[][] flags = new boolean[3][];
@@ -239,12 +239,12 @@ public final class World {
       actors = null;
       entities = null;
       EntityManager.getInstance().count = 0;
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         GameScene2.units[i] = null;
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         GameManager.units[i] = null;
       }
-      GameScene2.unitCount = 0;
-      GameScene2.objects = null;
-      GameScene2.objectCount = 0;
+      GameManager.unitCount = 0;
+      GameManager.objects = null;
+      GameManager.objectCount = 0;
    }
 
    /** Collects what the previous map left behind once the new one's tiles are read. */
@@ -292,7 +292,7 @@ public final class World {
 
    /**
     * Reads the map's actors, entities and scripts (the scripts go to the ScriptRunner) and makes
-    * room in GameScene2.objects for the actors, the hero and the companion.
+    * room in GameManager.objects for the actors, the hero and the companion.
     */
    public void loadMapData(int id) {
       try {
@@ -306,9 +306,9 @@ public final class World {
       } catch (IOException ex) {
          ex.printStackTrace();
       }
-      GameScene2.objects = new Actor[actors.length + 2];
-      GameScene2.objectCount = 0;
-      GameScene2.unitCount = 0;
+      GameManager.objects = new Actor[actors.length + 2];
+      GameManager.objectCount = 0;
+      GameManager.unitCount = 0;
    }
 
    /** Loads the chest sheet when the map has a chest; the unit sheets load when first drawn. */
@@ -321,11 +321,11 @@ public final class World {
    }
 
    /**
-    * The hero, the companion and the map's actors into GameScene2; the challenge opponent on map
+    * The hero, the companion and the map's actors into GameManager; the challenge opponent on map
     * 71 takes its level, stats and name from the opponent chosen in the challenge zone.
     */
    public static void initActors() {
-      GameScene2 scene = GameScene2.getInstance();
+      GameManager scene = GameManager.getInstance();
       scene.addObject(Player.hero);
       if (Player.companion != null) {
          // it arrives with the hero, not where it stood on the last map

@@ -34,8 +34,8 @@ public class ChallengeTest {
       }
       scene.mboxClient = new MBoxClient(Midlet.midlet, Display.getDisplay(Midlet.midlet), GameCanvas.getInstance(),
             scene, 240, 320, -6, -7, 40, 70, "");
-      GameScene2.showConfirm = GameScene2.showBattleMgr = GameScene2.showWorld = GameScene2.showOverlay = false;
-      GameScene2.inBattle = GameScene.storyActive = false;
+      GameManager.showConfirm = GameManager.showBattleMgr = GameManager.showWorld = GameManager.showOverlay = false;
+      GameManager.inBattle = GameScene.storyActive = false;
       Player.hero.hp = Player.hero.getStat((byte) 5);
       World.mapId = 0;
       World.bestScore = 0;
@@ -175,24 +175,24 @@ public class ChallengeTest {
       key(4096); // challenge
       frames(1);
       assertEquals(71, World.currentMapId);
-      for (int i = 0; i < GameScene2.objectCount; i++) {
-         if (GameScene2.objects[i] instanceof Unit && ((Unit) GameScene2.objects[i]).kind == 3) {
-            return (Unit) GameScene2.objects[i];
+      for (int i = 0; i < GameManager.objectCount; i++) {
+         if (GameManager.objects[i] instanceof Unit && ((Unit) GameManager.objects[i]).kind == 3) {
+            return (Unit) GameManager.objects[i];
          }
       }
       return null;
    }
 
-   /** Runs GameScene2 until it reaches state. */
+   /** Runs GameManager until it reaches state. */
    private static void frames(int state) {
-      for (int i = 0; i < 300 && GameScene2.state != state; i++) {
-         GameScene2.getInstance().update();
+      for (int i = 0; i < 300 && GameManager.state != state; i++) {
+         GameManager.getInstance().update();
       }
    }
 
    private static void gameKey(int mask) {
       GameCanvas.keyState = mask;
-      GameScene2.getInstance().update();
+      GameManager.getInstance().update();
    }
 
    private static void assertBackAtSavedPosition() {
@@ -213,7 +213,7 @@ public class ChallengeTest {
       opponent.hp = 1;
       Player.hero.hit(opponent, 100);
       frames(3);
-      assertTrue(GameScene2.inBattle);
+      assertTrue(GameManager.inBattle);
       gameKey(4112); // upload
       gameKey(4096);
       assertEquals((byte) 1, ((Byte) get("uploadState")).byteValue());
@@ -229,11 +229,11 @@ public class ChallengeTest {
       frames(3); // the revive offer
       gameKey(8192); // refused
       gameKey(0);
-      assertEquals(4, GameScene2.state);
+      assertEquals(4, GameManager.state);
       assertEquals(1, Player.hero.hp);
       gameKey(12304); // the notice
       gameKey(0);
-      assertEquals(8, GameScene2.state);
+      assertEquals(8, GameManager.state);
       gameKey(8192);
       assertBackAtSavedPosition();
    }

@@ -24,15 +24,15 @@ public class CombatTest {
    public void field() {
       Player.reset();
       World.mapId = 1;
-      GameScene2.getInstance().enter();
-      for (int i = 0; i < 300 && GameScene2.state != 1; i++) {
+      GameManager.getInstance().enter();
+      for (int i = 0; i < 300 && GameManager.state != 1; i++) {
          GameCanvas.keyState = 12304; // closes the entry script's messages
-         GameScene2.getInstance().update();
+         GameManager.getInstance().update();
       }
-      assertEquals(1, GameScene2.state);
-      GameScene2.objectCount = 0;
-      GameScene2.unitCount = 0;
-      GameScene2.getInstance().addObject(Player.hero);
+      assertEquals(1, GameManager.state);
+      GameManager.objectCount = 0;
+      GameManager.unitCount = 0;
+      GameManager.getInstance().addObject(Player.hero);
       GameCanvas.keyState = 0;
    }
 
@@ -60,7 +60,7 @@ public class CombatTest {
 
    private static Unit monster(int dx) {
       Unit u = new Unit(new short[] {1, 0, 0, (short) (Player.hero.x + dx), (short) Player.hero.y, 1, 1, -1, 0});
-      GameScene2.getInstance().addObject(u);
+      GameManager.getInstance().addObject(u);
       return u;
    }
 
@@ -81,7 +81,7 @@ public class CombatTest {
          press(16);
          Player.hero.update();
       }
-      assertEquals(1, GameScene2.unitCount); // only the hero is left
+      assertEquals(1, GameManager.unitCount); // only the hero is left
       assertEquals(10, Player.exp); // level 1 monster: 10 exp, 5 money
       assertEquals(5, Player.money);
    }
@@ -104,10 +104,10 @@ public class CombatTest {
       placeHero(80);
       Unit first = monster(70);
       Unit companion = new Unit(new short[] {4, 1, 6, (short) (Player.hero.x + 30), (short) Player.hero.y, 0, 1, -1, 0});
-      GameScene2.getInstance().addObject(companion);
+      GameManager.getInstance().addObject(companion);
       Unit u = monster(40);
-      GameScene2.getInstance().removeObject(first);
-      assertSame(companion, GameScene2.units[GameScene2.findTarget(u)]);
+      GameManager.getInstance().removeObject(first);
+      assertSame(companion, GameManager.units[GameManager.findTarget(u)]);
       Player.companion = null;
    }
 
@@ -179,14 +179,14 @@ public class CombatTest {
       Player.hero.hp = 0;
       Payment.answerForTest(false);
       press(0);
-      assertEquals(3, GameScene2.state);
-      assertTrue(GameScene2.showBattleMgr);
+      assertEquals(3, GameManager.state);
+      assertTrue(GameManager.showBattleMgr);
       GameCanvas.keyState = 4112; // pay: refused
-      GameScene2.getInstance().update();
+      GameManager.getInstance().update();
       GameCanvas.keyState = 12304; // close the message
-      GameScene2.getInstance().update();
-      assertEquals(0, GameScene2.state); // the save loads
-      assertFalse(GameScene2.showBattleMgr);
+      GameManager.getInstance().update();
+      assertEquals(0, GameManager.state); // the save loads
+      assertFalse(GameManager.showBattleMgr);
       assertEquals(0, Player.money);
       assertTrue(Player.hero.hp > 0);
    }

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Character menu (GameScene2 state 2) and the system menu's save (state 7), driven by keys. */
+/** Character menu (GameManager state 2) and the system menu's save (state 7), driven by keys. */
 public class MenuTest {
    private static short[][][] items, shops;
    private static short[][] skills;
@@ -41,13 +41,13 @@ public class MenuTest {
       Player.reset();
       Player.money = 1000;
       World.mapId = World.currentMapId = 0;
-      GameScene2.showConfirm = false;
-      GameScene2.getInstance().setState(2);
+      GameManager.showConfirm = false;
+      GameManager.getInstance().setState(2);
    }
 
    private static void press(int mask) {
       GameCanvas.keyState = mask;
-      GameScene2.getInstance().update();
+      GameManager.getInstance().update();
    }
 
    /** The pop-up of the first piece of bag row (0..3 equipment types, 4 consumables). */
@@ -69,7 +69,7 @@ public class MenuTest {
       press(8);
       press(4112);
       assertSame(sword, Player.equipped[1]);
-      assertTrue(GameScene2.showConfirm);
+      assertTrue(GameManager.showConfirm);
    }
 
    @Test
@@ -195,11 +195,11 @@ public class MenuTest {
       World.currentSlot = 1;
       Player.level = 4;
       GameScene.getInstance().resetCursor();
-      GameScene2.getInstance().setState(7);
+      GameManager.getInstance().setState(7);
       press(4); // save
       press(4112);
       press(4112);
-      assertTrue(GameScene2.showConfirm);
+      assertTrue(GameManager.showConfirm);
       assertArrayEquals(new short[] {1, 0, 4}, World.saveSlots[1]);
       Player.money = 0;
       World.saveSlots = new short[2][3];

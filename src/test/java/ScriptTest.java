@@ -16,21 +16,21 @@ import com.tencent.mbox.cp.PlayerInfo;
 /** Issue 6: map scripts, messages, the NPC shop, quests, chests and story pages. */
 public class ScriptTest {
    private static Graphics g;
-   private static GameScene2 scene;
+   private static GameManager scene;
 
    @BeforeClass
    public static void boot() {
       MicroEmuHeadless.boot();
       g = Image.createImage(240, 320).getGraphics();
-      scene = GameScene2.getInstance();
+      scene = GameManager.getInstance();
    }
 
    @Before
    public void reset() {
       World.init();
       Player.reset();
-      GameScene2.slots = new short[5][4];
-      GameScene2.showConfirm = GameScene2.showWorld = GameScene2.showOverlay = false;
+      GameManager.slots = new short[5][4];
+      GameManager.showConfirm = GameManager.showWorld = GameManager.showOverlay = false;
       GameScene.storyActive = false;
       World.taskStates[0] = 1; // intro story seen
    }
@@ -42,29 +42,29 @@ public class ScriptTest {
       scene.render(g);
    }
 
-   /** Loads a map through GameScene2 state 0 (11 steps) up to its entry script (state 6). */
+   /** Loads a map through GameManager state 0 (11 steps) up to its entry script (state 6). */
    private static void load(int map) {
       World.mapId = (short) map;
       scene.setState(0);
       for (int i = 0; i < 11; i++) {
          frame(0);
       }
-      assertEquals(6, GameScene2.state);
+      assertEquals(6, GameManager.state);
    }
 
    /** Loads a map and runs its entry script into play. */
    private static void enter(int map) {
       load(map);
-      for (int i = 0; i < 100 && GameScene2.state == 6; i++) {
+      for (int i = 0; i < 100 && GameManager.state == 6; i++) {
          frame(0);
       }
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
    }
 
    /** Fire in front of the map's NPC that runs the script. */
    private static void press(int script) {
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         Unit u = GameScene2.units[i];
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         Unit u = GameManager.units[i];
          if (u.kind == 0 && u.script == script) {
             Player.hero.setPosition(u.x, u.y + 20);
             Player.hero.setDirection((byte) 2);
@@ -77,17 +77,17 @@ public class ScriptTest {
    private static void talk(int script) {
       press(script);
       for (int i = 0; i < 20 && ScriptRunner.pending; i++) {
-         frame(GameScene2.showConfirm ? 12304 : 0);
+         frame(GameManager.showConfirm ? 12304 : 0);
       }
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
    }
 
    @Test
    public void entryScriptRunsIntoPlay() {
       load(1);
-      assertTrue(GameScene2.showFx); // the area name toast
+      assertTrue(GameManager.showFx); // the area name toast
       frame(0);
-      assertEquals(6, GameScene2.state); // the caption waits
+      assertEquals(6, GameManager.state); // the caption waits
       enter(1);
       assertFalse(ScriptRunner.pending);
       assertTrue(World.nodeOpen[2]); // the field opens the boss area on the world map
@@ -102,10 +102,10 @@ public class ScriptTest {
          frame(16); // fire held speeds the text up
       }
       assertFalse(GameScene.storyActive);
-      for (int i = 0; i < 60 && GameScene2.state == 6; i++) {
+      for (int i = 0; i < 60 && GameManager.state == 6; i++) {
          frame(0);
       }
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
       assertEquals(1, World.taskStates[0]);
       load(0);
       assertFalse(GameScene.storyActive);
@@ -116,10 +116,10 @@ public class ScriptTest {
       enter(0);
       Player.money = 1000;
       press(1);
-      assertEquals(3, GameScene2.state); // the shopkeeper's line
+      assertEquals(3, GameManager.state); // the shopkeeper's line
       frame(12304);
       frame(0);
-      assertTrue(GameScene2.showWorld);
+      assertTrue(GameManager.showWorld);
       short[] item = World.shopItems[0][0];
       int price = ItemData.items[item[0]][item[1]][2] * 20;
       int before = Player.countItems(item[0], item[1]);
@@ -130,7 +130,7 @@ public class ScriptTest {
       frame(12304);
       frame(8192); // leave the shop
       frame(0);
-      assertFalse(GameScene2.showWorld);
+      assertFalse(GameManager.showWorld);
       assertFalse(ScriptRunner.pending);
    }
 
@@ -139,11 +139,11 @@ public class ScriptTest {
       enter(0);
       Player.money = 1000;
       talk(2);
-      assertTrue(GameScene2.showWorld);
+      assertTrue(GameManager.showWorld);
       short[] item = World.shopItems[2][0];
       frame(4112);
       frame(4112);
-      assertTrue(GameScene2.showConfirm); // not enough star jade
+      assertTrue(GameManager.showConfirm); // not enough star jade
       assertEquals(0, Player.countItems(item[0], item[1]));
       frame(12304);
       Player.getInstance().addItem(ItemData.create(5, 4, 100));
@@ -159,8 +159,8 @@ public class ScriptTest {
       enter(0);
       talk(3);
       assertEquals(1, World.taskStates[1]);
-      assertEquals(1, GameScene2.slots[0][1]); // marker shown on the field
-      assertEquals(1, GameScene2.slots[0][0]);
+      assertEquals(1, GameManager.slots[0][1]); // marker shown on the field
+      assertEquals(1, GameManager.slots[0][0]);
       Player.getInstance().addItem(ItemData.create(5, 1, 2));
       talk(3); // two pelts are not enough
       assertEquals(1, World.taskStates[1]);
@@ -171,7 +171,7 @@ public class ScriptTest {
       assertEquals(0, Player.countItems(5, 1));
       assertEquals(500, Player.money);
       assertEquals(2, Player.skillFlags); // the reward: skill 4, learnt by flag bit 1
-      assertEquals(0, GameScene2.slots[0][1]); // marker removed
+      assertEquals(0, GameManager.slots[0][1]); // marker removed
       talk(3); // done: only a word
       assertEquals(500, Player.money);
    }
@@ -186,12 +186,12 @@ public class ScriptTest {
       Player.hero.setPosition(chest.x, chest.y + 16);
       Player.hero.setDirection((byte) 2);
       frame(16); // the offer
-      assertEquals(3, GameScene2.state);
+      assertEquals(3, GameManager.state);
       frame(4); // "Description"
       frame(4112);
-      assertTrue(GameScene2.showConfirm);
+      assertTrue(GameManager.showConfirm);
       frame(12304);
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
       assertFalse(World.chestOpened[chest.chestIndex]);
       frame(16);
       frame(4112); // confirm
@@ -202,7 +202,7 @@ public class ScriptTest {
       enter(1);
       assertEquals(7, EntityManager.getInstance().entities[0].state);
       frame(16); // no second offer
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
    }
 
    @Test
@@ -213,12 +213,12 @@ public class ScriptTest {
       enter(71);
       ScriptRunner.getInstance().start(1); // as the opponent's death does
       frame(0);
-      assertEquals(3, GameScene2.state);
-      assertTrue(GameScene2.inBattle);
-      assertFalse(GameScene2.hasNext);
+      assertEquals(3, GameManager.state);
+      assertTrue(GameManager.inBattle);
+      assertFalse(GameManager.hasNext);
       frame(4); // "Back"
       frame(4112);
-      assertEquals(0, GameScene2.state);
+      assertEquals(0, GameManager.state);
       assertEquals(0, World.mapId);
    }
 

@@ -63,19 +63,19 @@ public class TitleTest {
       press(4112); // slot 1, used: asks first
       assertNull(next());
       press(4112); // overwrite it
-      assertSame(GameScene2.getInstance(), next());
+      assertSame(GameManager.getInstance(), next());
       assertEquals(0, World.currentSlot);
       assertEquals(1, Player.level);
       assertEquals(0, Player.money);
       assertFalse(World.unlocked[1]);
       World.load();
       assertEquals(1, World.saveSlots[0][2]);
-      GameScene2.getInstance().enter();
-      for (int i = 0; i < 300 && GameScene2.state != 1; i++) {
+      GameManager.getInstance().enter();
+      for (int i = 0; i < 300 && GameManager.state != 1; i++) {
          GameCanvas.keyState = 12304; // closes the entry script's messages
-         GameScene2.getInstance().update();
+         GameManager.getInstance().update();
       }
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
       assertEquals(0, World.currentMapId);
       assertEquals(World.startX, Player.hero.x);
       assertEquals(World.startY, Player.hero.y);
@@ -120,8 +120,8 @@ public class TitleTest {
       press(4112);
       assertNull(next());
       press(4112); // load it
-      assertSame(GameScene2.getInstance(), next());
-      assertEquals(0, GameScene2.state);
+      assertSame(GameManager.getInstance(), next());
+      assertEquals(0, GameManager.state);
       assertEquals(1, World.currentSlot);
       assertEquals(1, World.mapId);
       assertEquals(100, World.startX);
@@ -151,7 +151,7 @@ public class TitleTest {
       press(8); // new game
       press(4112);
       press(4112);
-      assertSame(GameScene2.getInstance(), next());
+      assertSame(GameManager.getInstance(), next());
    }
 
    @Test

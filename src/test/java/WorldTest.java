@@ -15,15 +15,15 @@ import org.junit.Test;
 
 import com.tencent.mbox.cp.PlayerInfo;
 
-/** Issue 4: map loading through GameScene2 state 0, world map travel, trigger zones, the arena. */
+/** Issue 4: map loading through GameManager state 0, world map travel, trigger zones, the arena. */
 public class WorldTest {
    private static Graphics g;
-   private static GameScene2 scene;
+   private static GameManager scene;
 
    @BeforeClass
    public static void boot() {
       MicroEmuHeadless.boot();
-      scene = GameScene2.getInstance();
+      scene = GameManager.getInstance();
       g = Image.createImage(240, 320).getGraphics();
    }
 
@@ -32,7 +32,7 @@ public class WorldTest {
       World.init();
       Player.reset();
       World.taskStates[0] = 1; // intro story seen
-      GameScene2.showConfirm = GameScene2.showWorld = GameScene2.showOverlay = false;
+      GameManager.showConfirm = GameManager.showWorld = GameManager.showOverlay = false;
       GameScene.storyActive = false;
    }
 
@@ -54,22 +54,22 @@ public class WorldTest {
 
    private static void runLoad() {
       int steps = 0;
-      while (GameScene2.state == 0) {
+      while (GameManager.state == 0) {
          frame(0);
          steps++;
       }
       assertEquals(11, steps); // steps 0..10, a frame each
-      assertEquals(6, GameScene2.state); // the entry script
-      for (int i = 0; i < 100 && GameScene2.state == 6; i++) {
+      assertEquals(6, GameManager.state); // the entry script
+      for (int i = 0; i < 100 && GameManager.state == 6; i++) {
          frame(0);
       }
-      assertEquals(1, GameScene2.state);
+      assertEquals(1, GameManager.state);
    }
 
    private static int countKind(int kind) {
       int n = 0;
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         if (GameScene2.units[i] != Player.hero && GameScene2.units[i].kind == kind) {
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         if (GameManager.units[i] != Player.hero && GameManager.units[i].kind == kind) {
             n++;
          }
       }
@@ -90,8 +90,8 @@ public class WorldTest {
       assertEquals(640, map.width);
       assertEquals(480, map.height);
       // the hero and the field's four monsters
-      assertEquals(5, GameScene2.unitCount);
-      assertSame(Player.hero, GameScene2.units[0]);
+      assertEquals(5, GameManager.unitCount);
+      assertSame(Player.hero, GameManager.units[0]);
       assertEquals(4, countKind(1));
       // the chest (opened before, so it shows open) and the exit zone
       EntityManager entities = EntityManager.getInstance();
@@ -118,21 +118,21 @@ public class WorldTest {
       load(0, 240, 440, 2);
       assertEquals(0, countKind(1) + countKind(2));
       assertEquals(4, countKind(0)); // the town's NPCs
-      assertEquals(6, GameScene2.objectCount); // with the hero and the companion, who joins once
+      assertEquals(6, GameManager.objectCount); // with the hero and the companion, who joins once
       assertEquals(0, EntityManager.getInstance().count);
       load(0, 240, 440, 2);
-      assertEquals(6, GameScene2.objectCount);
+      assertEquals(6, GameManager.objectCount);
    }
 
    @Test
    public void worldMapTravelLoadsTheChosenMap() {
       load(0, 240, 440, 2);
       GameScene.getInstance().initLevelSelect();
-      assertTrue(GameScene2.showOverlay);
+      assertTrue(GameManager.showOverlay);
       frame(4); // the next open node: the field
       frame(4112);
-      assertFalse(GameScene2.showOverlay);
-      assertEquals(0, GameScene2.state);
+      assertFalse(GameManager.showOverlay);
+      assertEquals(0, GameManager.state);
       runLoad();
       assertEquals(1, World.currentMapId);
       // the hero arrives at the node's position
@@ -146,8 +146,8 @@ public class WorldTest {
       load(0, 240, 440, 2);
       GameScene.getInstance().initLevelSelect();
       frame(4112); // the current map's node comes first
-      assertFalse(GameScene2.showOverlay);
-      assertEquals(1, GameScene2.state);
+      assertFalse(GameManager.showOverlay);
+      assertEquals(1, GameManager.state);
       assertEquals(0, World.mapId);
       assertEquals(240, Player.hero.x);
       assertEquals(440, Player.hero.y);
@@ -159,14 +159,14 @@ public class WorldTest {
       load(1, 24, 240, 3);
       frame(0);
       frame(0);
-      assertFalse(GameScene2.showOverlay);
+      assertFalse(GameManager.showOverlay);
       Player.hero.setPosition(64, 240);
       frame(0);
       Player.hero.setPosition(24, 240);
       frame(0);
       assertTrue(ScriptRunner.pending);
       frame(0);
-      assertTrue(GameScene2.showOverlay); // the exit's script opens the world map
+      assertTrue(GameManager.showOverlay); // the exit's script opens the world map
    }
 
    @Test
@@ -181,9 +181,9 @@ public class WorldTest {
       set("opponentData", data);
       load(71, 120, 260, 2);
       Unit opponent = null;
-      for (int i = 0; i < GameScene2.unitCount; i++) {
-         if (GameScene2.units[i].kind == 3) {
-            opponent = GameScene2.units[i];
+      for (int i = 0; i < GameManager.unitCount; i++) {
+         if (GameManager.units[i].kind == 3) {
+            opponent = GameManager.units[i];
          }
       }
       assertEquals(7, opponent.level);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene2 implements Renderable{
+public final class GameManager implements Renderable{
     public static byte state=0;
 
     /***********************************************/
@@ -40,13 +40,13 @@ public final class GameScene2 implements Renderable{
     };
     public static byte tipIndex;
 
-    private static GameScene2 instance;
-    public static GameScene2 getInstance() {
+    private static GameManager instance;
+    public static GameManager getInstance() {
         if (instance == null)
-            instance = new GameScene2();
+            instance = new GameManager();
         return instance;
     }
-    private GameScene2() {
+    private GameManager() {
         assets = World.getInstance();
     }
     public final void exit(){
