@@ -13,15 +13,15 @@ public final class GameManager implements Renderable{
     public static short[] unitOrder=new short[300];
     public static int unitCount, visibleUnitCount;
 
-    public static boolean showFx=false;
+    public static boolean showToast=false;
     public static boolean showBattle=false;
-    public static boolean showConfirm=false, showWorld=false, showPrompt=false, showBattleMgr=false;
+    public static boolean showMessage=false, showShop=false, showPrompt=false, showBilling=false;
     public static boolean spareFlag=false;
-    public static boolean showOverlay=false;
+    public static boolean showMap=false;
     private World assets;
     public int overrideLayer=-1; // Layer drawn instead of the tile map when >= 0
 
-    public static boolean inBattle=false;
+    public static boolean battleOver=false;
     private static boolean inResult=false;
     public static boolean hasNext=false;
 
@@ -100,7 +100,7 @@ public final class GameManager implements Renderable{
     public final void render(Graphics g) {
         switch (state) {
             case 0:
-                GameScene.getInstance().drawLoading(g,menuCode);
+                GameScene.getInstance().drawLoading(g,loadStep);
                 break;
 
             case 1:
@@ -115,7 +115,7 @@ public final class GameManager implements Renderable{
                     GameScene.getInstance().drawPage(g);
                     break;
                 }
-                if(showOverlay){
+                if(showMap){
                     GameScene.getInstance().drawMap(g);
                     break;
                 }
@@ -144,7 +144,7 @@ public final class GameManager implements Renderable{
                     GameScene.getInstance().drawAnimation(g);
                     break;
                 }
-                if(!showWorld) {
+                if(!showShop) {
                     Draw.drawLayer(g,0,0,240,320,0);
                     drawWorld(g);
 
@@ -362,7 +362,7 @@ public final class GameManager implements Renderable{
                     break;
                 }
 
-                if (showFx)
+                if (showToast)
                     MessageBox.getInstance().drawOverlay(g);
 
                 // Layer overlay
@@ -442,10 +442,10 @@ public final class GameManager implements Renderable{
                 break;
         }
 
-        if( showConfirm )
+        if( showMessage )
             MessageBox.getInstance().draw(g);
 
-        if(showBattleMgr)
+        if(showBilling)
             Billing.getInstance().paint(g);
     }/* |||||||||||||||||||||||||||||||||||||||||||||||||||||||| */
     /*******************************************************/
@@ -469,15 +469,15 @@ public final class GameManager implements Renderable{
         camY=camY<0?0:camY;
         camY=camY>TileMap.getInstance().height-320?(TileMap.getInstance().height-320>0?TileMap.getInstance().height-320:0):camY;
     }
-    private byte menuCode;
+    private byte loadStep;
     /**
-     * State 0 loads over several frames: each call runs one step, picked by menuCode, and then
+     * State 0 loads over several frames: each call runs one step, picked by loadStep, and then
      * advances it, so the loading screen can redraw between heavy steps.
      */
     public void update() /* |||||||||||||||||||||||||||||||||||||||||||||||||||||||| */          {
         switch (state) {
             case 0:{
-                switch( menuCode ) {
+                switch( loadStep ) {
                     case 0:
                         GameCanvas.setNoFrameLimit(true);
                         startEffect( (byte)-1, 0); // Reset long effects
@@ -547,7 +547,7 @@ public final class GameManager implements Renderable{
                         GameCanvas.getInstance().clearKeys();
 
                         // State initialization
-                        inBattle=false;
+                        battleOver=false;
                         hasNext=false;
                         Player.battleState=0;
                         break;
@@ -556,19 +556,19 @@ public final class GameManager implements Renderable{
                         GameCanvas.setNoFrameLimit(false);
                         Sound.play(World.saveData);
 
-                        menuCode=0;
+                        loadStep=0;
 
                         if( World.mapId != 70 )
                             MessageBox.getInstance().showText(World.areaName+"",40);
                         setState(6);
                         ScriptRunner.getInstance().run();
                         sortObjects();
-                        // menuCode is reset and the method returns early, skipping the increment
+                        // loadStep is reset and the method returns early, skipping the increment
                         // below, so the next load starts from step 0.
-                        menuCode=0; // Run next menu instruction at the next frame
+                        loadStep=0;
                         return;
                 }
-                menuCode++;
+                loadStep++;
             } return;
 
             case 1:
@@ -605,11 +605,11 @@ public final class GameManager implements Renderable{
                 return;
 
             case 3:
-                if( showBattleMgr ) {
-                    // While the battle manager is running, break leaves state 3 without changing
+                if( showBilling ) {
+                    // While the billing offer is running, break leaves state 3 without changing
                     // state.
                     if( Billing.getInstance().update() ) break;
-                    showBattleMgr=false;
+                    showBilling=false;
                     switch( Billing.getInstance().getResult() ) {
                         case 3:
                             if( Player.hero.hp<=0 ) {
@@ -618,7 +618,7 @@ public final class GameManager implements Renderable{
                                 // Losing on map 71 ends with an HP of 1 and a notice, and does not
                                 // restore a save.
                                 if( World.mapId == 71 ) {
-                                    showBattleMgr=false;
+                                    showBilling=false;
                                     Player.hero.hp=1;
                                     MessageBox.getInstance().show(1,"挑战失败".toCharArray());
                                     setState(4);
@@ -645,18 +645,18 @@ public final class GameManager implements Renderable{
                     }
                 }
                 if( awaitingPurchase ) {
-                    if ( showConfirm ) {
+                    if ( showMessage ) {
                         // Key 12304 closes the not-enough-money notice. The flag set when Confirm
-                        // failed then starts a money battle instead of going back to the map.
+                        // failed then opens the shortage offer instead of going back to the map.
                         if( GameCanvas.consumeKey(12304) ) {
                             awaitingPurchase=false;
-                            showConfirm=false;
+                            showMessage=false;
                             dialogOpen=false;
                             // Check if that's sufficient money
                             if( Player.money<purchaseCost ) {
                                 if( insufficientFunds ) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    showBattleMgr=true;
+                                    showBilling=true;
                                     break;
                                 }
                                 setState(1);
@@ -702,7 +702,7 @@ public final class GameManager implements Renderable{
                     setState(1);
                     return;
                 }
-                if ( inBattle ) {
+                if ( battleOver ) {
                     if ( dialogOpen ) {
                         switch( pollMenuChoice() ){
                             case 0: // Upload
@@ -751,20 +751,20 @@ public final class GameManager implements Renderable{
                     }
                     break;
                 }
-                if ( showConfirm ) {
+                if ( showMessage ) {
                     MessageBox.getInstance().update();
 
                     // If no more dialogs left
-                    if( !showConfirm ) {
+                    if( !showMessage ) {
                         setState(1);
                         return;
                     }
                 }
                 break;
             case 4:
-                if( showConfirm ) {
+                if( showMessage ) {
                     if( GameCanvas.consumeKey( 12304 ) ) {
-                        showConfirm=false;
+                        showMessage=false;
                         return;
                     }
                     break;
@@ -787,7 +787,7 @@ public final class GameManager implements Renderable{
             case 6:
                 ScriptRunner.getInstance().run();
                 GameScene.getInstance();
-                if( showConfirm ) MessageBox.getInstance().update();
+                if( showMessage ) MessageBox.getInstance().update();
                 ScriptRunner.getInstance().update();
                 EntityManager.getInstance().refresh();
                 sortObjects();
@@ -822,7 +822,7 @@ public final class GameManager implements Renderable{
     public void setState(int newState) {
         switch (newState) {
             case 0:
-                menuCode=0;
+                loadStep=0;
                 tipIndex=(byte)RandomUtil.range(0,tips.length-1);
                 break;
             case 1:
@@ -1180,34 +1180,34 @@ public final class GameManager implements Renderable{
         return target;
     }
 
-    public static short slots[][] = new short[5][4];
-    public static void updateSlots(int newValue, int isQuest, int action, int time, int loop) {
+    public static short markers[][] = new short[5][4];
+    public static void updateMarkers(int room, int shown, int action, int x, int y) {
         switch(action) {
-            case 0: // Remove from slots if present
-                for(int i=0; i<slots.length; i++)
-                    if(slots[i][0]==newValue && slots[i][1]==isQuest && slots[i][2]==time && slots[i][3]==loop) {
-                        slots[i][0]=0;
-                        slots[i][1]=0;
-                        slots[i][2]=0;
-                        slots[i][3]=0;
+            case 0: // Remove from markers if present
+                for(int i=0; i<markers.length; i++)
+                    if(markers[i][0]==room && markers[i][1]==shown && markers[i][2]==x && markers[i][3]==y) {
+                        markers[i][0]=0;
+                        markers[i][1]=0;
+                        markers[i][2]=0;
+                        markers[i][3]=0;
                     }
                 return;
-            case 1: // Add to slots
-                for(int i=0; i<slots.length; i++)
-                    if(slots[i][1]==0) {
-                        slots[i][0]=(short)newValue;
-                        slots[i][1]=(short)isQuest;
-                        slots[i][2]=(short)time;
-                        slots[i][3]=(short)loop;
+            case 1: // Add to markers
+                for(int i=0; i<markers.length; i++)
+                    if(markers[i][1]==0) {
+                        markers[i][0]=(short)room;
+                        markers[i][1]=(short)shown;
+                        markers[i][2]=(short)x;
+                        markers[i][3]=(short)y;
                         return;
-                    } else if( i==slots.length-1 ) {
-                        short[][] tmpSlots = new short[slots.length+5][4];
-                        tmpSlots[slots.length][0]=(short)newValue;
-                        tmpSlots[slots.length][1]=(short)isQuest;
-                        tmpSlots[slots.length][2]=(short)time;
-                        tmpSlots[slots.length][3]=(short)loop;
-                        System.arraycopy(slots,0,tmpSlots,0,slots.length);
-                        slots=tmpSlots;
+                    } else if( i==markers.length-1 ) {
+                        short[][] newMarkers = new short[markers.length+5][4];
+                        newMarkers[markers.length][0]=(short)room;
+                        newMarkers[markers.length][1]=(short)shown;
+                        newMarkers[markers.length][2]=(short)x;
+                        newMarkers[markers.length][3]=(short)y;
+                        System.arraycopy(markers,0,newMarkers,0,markers.length);
+                        markers=newMarkers;
                         return;
                     }
                 break;

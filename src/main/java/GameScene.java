@@ -184,9 +184,9 @@ public final class GameScene implements InfoListener
     public final void update() {
         switch (page) {
             case 0:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         GameManager.requestRedraw();
                     }
                     return;
@@ -208,9 +208,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         setScene(0);
                     }
                     return;
@@ -226,7 +226,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(4112)) {
                     switch (subCursor) {
                         case 0:
-                            if (GameManager.inBattle) {
+                            if (GameManager.battleOver) {
                                 // restore the position stored before the challenge started
                                 World.currentMapId = gameData[0];
                                 Player.hero.x = gameData[1];
@@ -768,9 +768,9 @@ public final class GameScene implements InfoListener
         }
         switch (page) {
             case 0:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                     }
                     return;
                 }
@@ -800,7 +800,7 @@ public final class GameScene implements InfoListener
                 updateSkills();
                 return;
             case 4:
-                if (!GameManager.showConfirm) {
+                if (!GameManager.showMessage) {
                     if (GameCanvas.consumeKey(8)) {
                         if (cursor <= 0) {
                             switchScene(0);
@@ -819,7 +819,7 @@ public final class GameScene implements InfoListener
                     }
                 } else {
                     MessageBox.getInstance().update();
-                    if (!GameManager.showConfirm) {
+                    if (!GameManager.showMessage) {
                         GameManager.requestRedraw();
                     }
                 }
@@ -835,9 +835,9 @@ public final class GameScene implements InfoListener
     private void updateEquipment() {
         switch (subState) {
             case 0:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                     }
                     return;
                 }
@@ -872,9 +872,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         refreshItems = true;
                     }
                     return;
@@ -948,9 +948,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         refreshItems = true;
                     }
                     return;
@@ -1056,14 +1056,14 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 3:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         // Closing a shortage message starts billing. The screen only changes if
                         // billing is enabled, otherwise it stays on this pop-up.
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameManager.showBattleMgr = true;
+                            GameManager.showBilling = true;
                             setSubState(13);
                         }
                     }
@@ -1091,12 +1091,12 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 4:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         Billing.getInstance().open(Billing.shortageEntry, 2);
                         if (Billing.isEnabled()) {
-                            GameManager.showBattleMgr = true;
+                            GameManager.showBilling = true;
                             setSubState(14);
                         }
                     }
@@ -1192,9 +1192,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 8:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         setSubState(choice == 0 ? 0 : 1);
                     }
                     return;
@@ -1219,9 +1219,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 9:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         resetSelection();
                         setSubState(choice == 0 ? 0 : 1);
                     }
@@ -1256,7 +1256,7 @@ public final class GameScene implements InfoListener
             case 15:
                 // billing screens opened from sub states 3..5
                 if (!Billing.getInstance().update()) {
-                    GameManager.showBattleMgr = false;
+                    GameManager.showBilling = false;
                     GameManager.requestRedraw();
                     // Sub states 13..15 are billing screens; subtracting 10 returns to the pop-up
                     // (3..5) that opened them.
@@ -1272,9 +1272,9 @@ public final class GameScene implements InfoListener
     private void updateSkills() {
         switch (subState) {
             case 0:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                     }
                     return;
                 }
@@ -1332,9 +1332,9 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         subState = 0;
                     }
                     return;
@@ -1358,16 +1358,16 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 2:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         subState = 0;
                         switch (option) {
                             case 1:
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
                                     subState = 3;
-                                    GameManager.showBattleMgr = true;
+                                    GameManager.showBilling = true;
                                 }
                                 return;
                             case 2:
@@ -1420,7 +1420,7 @@ public final class GameScene implements InfoListener
                 return;
             case 3:
                 if (!Billing.getInstance().update()) {
-                    GameManager.showBattleMgr = false;
+                    GameManager.showBilling = false;
                     GameManager.requestRedraw();
                     subState = 0;
                 }
@@ -1474,15 +1474,15 @@ public final class GameScene implements InfoListener
                 }
                 return;
             case 1:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameManager.showBattleMgr = true;
+                                    GameManager.showBilling = true;
                                     subState = 2;
                                 }
                                 break;
@@ -1531,7 +1531,7 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameManager.showBattleMgr = false;
+                    GameManager.showBilling = false;
                     GameManager.requestRedraw();
                     subState = 0;
                 }
@@ -2175,7 +2175,7 @@ public final class GameScene implements InfoListener
                 drawShortcutPanel(graphics, 93, pickIndex);
                 return;
             case 9:
-                if (!GameManager.showConfirm) {
+                if (!GameManager.showMessage) {
                     drawPanel(graphics, 15, 56, 106, 128, 111);
                     drawSoftKeys(graphics, 56, 106, 128, 111);
                     graphics.setColor(6965292);
@@ -2686,7 +2686,7 @@ public final class GameScene implements InfoListener
 
     public final void initLevelSelect() {
         dirty = true;
-        GameManager.showOverlay = true;
+        GameManager.showMap = true;
         number = 0;
         cursor = -1;
         for (int i = 0; i < World.mapNodes.length; i++) {
@@ -2734,7 +2734,7 @@ public final class GameScene implements InfoListener
             itemId = -176 + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][1] >> 1) + (mapRooms[World.mapNodes[selectedCell[cursor]][0]][3] >> 2);
         } else {
             if (GameCanvas.consumeKey(4112)) {
-                GameManager.showOverlay = false;
+                GameManager.showMap = false;
                 // Choosing the current map closes the map without a move and returns -1.
                 if (World.mapNodes[selectedCell[cursor]][0] != World.currentMapId) {
                     World.startX = World.mapNodes[selectedCell[cursor]][1];
@@ -2745,7 +2745,7 @@ public final class GameScene implements InfoListener
                 return -1;
             }
             if (GameCanvas.consumeKey(8192)) {
-                GameManager.showOverlay = false;
+                GameManager.showMap = false;
             }
         }
         return -1;
@@ -2823,11 +2823,11 @@ public final class GameScene implements InfoListener
                         48 + (itemStat < 4 ? 4 : itemStat > 133 ? 133 : itemStat), 1);
             }
         }
-        for (int i = 0; i < GameManager.slots.length; i++) {
-            switch (GameManager.slots[i][1]) {
+        for (int i = 0; i < GameManager.markers.length; i++) {
+            switch (GameManager.markers[i][1]) {
                 case 1:
-                    itemLevel = (mapRooms[GameManager.slots[i][0]][0] >> 1) + (GameManager.slots[i][2] * 3 >> 7) - itemType - 34;
-                    itemStat = (mapRooms[GameManager.slots[i][0]][1] >> 1) + (GameManager.slots[i][3] * 3 >> 7) - itemId - 52;
+                    itemLevel = (mapRooms[GameManager.markers[i][0]][0] >> 1) + (GameManager.markers[i][2] * 3 >> 7) - itemType - 34;
+                    itemStat = (mapRooms[GameManager.markers[i][0]][1] >> 1) + (GameManager.markers[i][3] * 3 >> 7) - itemId - 52;
                     if (itemLevel >= 0 && itemLevel <= 172 && itemStat >= 0 && itemStat <= 137) {
                         uiSprites.drawFrameTransformed(graphics, (GameCanvas.tickCount & 8) == 0 ? 50 : 51, itemLevel + 120 - 88,
                                 itemStat + 160 - 116, 0);
@@ -2969,7 +2969,7 @@ public final class GameScene implements InfoListener
         shopIndex = index;
         number = World.shopItems[index].length;
         resetState();
-        GameManager.showWorld = true;
+        GameManager.showShop = true;
         subState = 0;
     }
 
@@ -3006,19 +3006,19 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    GameManager.showWorld = false;
+                    GameManager.showShop = false;
                 }
                 return;
             case 1:
-                if (GameManager.showConfirm) {
+                if (GameManager.showMessage) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameManager.showConfirm = false;
+                        GameManager.showMessage = false;
                         switch (option) {
                             case 1:
                                 subState = 0;
                                 if (Billing.isEnabled()) {
                                     Billing.getInstance().open(Billing.shortageEntry, 2);
-                                    GameManager.showBattleMgr = true;
+                                    GameManager.showBilling = true;
                                     subState = 2;
                                 }
                                 break;
@@ -3080,7 +3080,7 @@ public final class GameScene implements InfoListener
                 return;
             case 2:
                 if (!Billing.getInstance().update()) {
-                    GameManager.showBattleMgr = false;
+                    GameManager.showBilling = false;
                     GameManager.requestRedraw();
                     subState = 0;
                 }
@@ -3238,8 +3238,8 @@ public final class GameScene implements InfoListener
             case 0:
                 // A message is closed with confirm here, unlike the other screens which use key
                 // 12304.
-                if (GameManager.showConfirm && GameCanvas.consumeKey(4112)) {
-                    GameManager.showConfirm = false;
+                if (GameManager.showMessage && GameCanvas.consumeKey(4112)) {
+                    GameManager.showMessage = false;
                 }
                 if (GameCanvas.consumeKey(4096)) {
                     switch (uploadType) {

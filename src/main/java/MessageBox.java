@@ -39,7 +39,7 @@ public final class MessageBox {
          }
       }
       lines[lineCount++] = copy(text, start, text.length);
-      GameManager.showConfirm = true;
+      GameManager.showMessage = true;
    }
 
    private static char[] copy(char[] text, int from, int to) {
@@ -54,7 +54,7 @@ public final class MessageBox {
          if (chest < 0 && (page += 4) < lineCount) {
             return;
          }
-         GameManager.showConfirm = false;
+         GameManager.showMessage = false;
       }
    }
 
@@ -85,7 +85,7 @@ public final class MessageBox {
    public void showText(String text, int frames) {
       toast = text;
       toastFrames = frames;
-      GameManager.showFx = true;
+      GameManager.showToast = true;
    }
 
    public void drawOverlay(Graphics g) {
@@ -93,13 +93,13 @@ public final class MessageBox {
       GameScene.getInstance().drawPanel(g, 4, 120 - (width >> 1), 40, width, Fonts.lineHeight + 8);
       Draw.string(g, toast, 120, 44, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
       if (--toastFrames <= 0) {
-         GameManager.showFx = false;
+         GameManager.showToast = false;
       }
    }
 
    /** Lists what chest number chest holds: World.chestContents[chest] rows {type, id, count}. */
    public void showItem(int chest) {
       this.chest = chest;
-      GameManager.showConfirm = true;
+      GameManager.showMessage = true;
    }
 }

@@ -56,11 +56,11 @@ public final class Player {
          scene.updateAnimation();
          return;
       }
-      if (GameManager.showWorld) {
+      if (GameManager.showShop) {
          scene.updateShop();
          return;
       }
-      if (GameManager.showOverlay) {
+      if (GameManager.showMap) {
          if (scene.selectMapNode() >= 0) {
             game.setState(0);
          }
@@ -68,7 +68,7 @@ public final class Player {
       }
       if (hero.hp <= 0) {
          Billing.getInstance().open(Billing.reviveEntry, 1);
-         GameManager.showBattleMgr = true;
+         GameManager.showBilling = true;
          game.setState(3);
          return;
       }

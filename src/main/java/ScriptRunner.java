@@ -35,7 +35,7 @@ public final class ScriptRunner {
 
    /** Runs commands until one waits or no script is left. */
    public void run() {
-      while (wait == 0 && !GameManager.showConfirm && !GameManager.showWorld && !GameManager.showOverlay && !GameScene.storyActive) {
+      while (wait == 0 && !GameManager.showMessage && !GameManager.showShop && !GameManager.showMap && !GameScene.storyActive) {
          if (code == null || pc >= code.length) {
             if (queued == 0) {
                code = null;
@@ -102,7 +102,7 @@ public final class ScriptRunner {
                pc += 2;
                break;
             case 12: // quest marker: room, action (1 add, 0 remove), x, y
-               GameManager.updateSlots(c[pc + 1], 1, c[pc + 2], c[pc + 3], c[pc + 4]);
+               GameManager.updateMarkers(c[pc + 1], 1, c[pc + 2], c[pc + 3], c[pc + 4]);
                pc += 5;
                break;
             case 13: // task state: task, state (1..98 running, -1 finished)
@@ -132,7 +132,7 @@ public final class ScriptRunner {
                pc += 2;
                break;
             case 18: // battle end: has next (1 = the final battle, the end goes to the title screen)
-               GameManager.inBattle = true;
+               GameManager.battleOver = true;
                GameManager.hasNext = c[pc + 1] != 0;
                // a challenge win uploads as a win over the opponent, the final battle as a plain score
                GameScene.getInstance().setUploadType(GameManager.hasNext ? 0 : 1);

@@ -174,7 +174,7 @@ public final class TitleScreen implements Renderable {
    private void startNewGame() {
       World.init();
       Player.reset();
-      GameManager.slots = new short[5][4];
+      GameManager.markers = new short[5][4];
       World.currentSlot = slot;
       World.mapId = World.currentMapId = 0;
       try {

@@ -130,7 +130,7 @@ public final class World {
             System.arraycopy(Player.bag, 0, tables, 0, Player.bag.length);
             tables[tables.length - 3] = Player.equipped;
             tables[tables.length - 2] = Player.quickSlots;
-            tables[tables.length - 1] = GameManager.slots;
+            tables[tables.length - 1] = GameManager.markers;
             out.writeShort(tables.length);
             for (int t = 0; t < tables.length; t++) {
                out.writeShort(tables[t] == null ? -1 : tables[t].length);
@@ -209,7 +209,7 @@ public final class World {
          System.arraycopy(tables, 0, Player.bag, 0, Player.bag.length);
          Player.equipped = tables[tables.length - 3];
          Player.quickSlots = tables[tables.length - 2];
-         GameManager.slots = tables[tables.length - 1];
+         GameManager.markers = tables[tables.length - 1];
          in.readFully(Player.skillLevels = new byte[in.readShort()]);
          in.readFully(taskStates = new byte[in.readShort()]);
          boolean[][] flags = new boolean[3][];

@@ -34,8 +34,8 @@ public class ChallengeTest {
       }
       scene.mboxClient = new MBoxClient(Midlet.midlet, Display.getDisplay(Midlet.midlet), GameCanvas.getInstance(),
             scene, 240, 320, -6, -7, 40, 70, "");
-      GameManager.showConfirm = GameManager.showBattleMgr = GameManager.showWorld = GameManager.showOverlay = false;
-      GameManager.inBattle = GameScene.storyActive = false;
+      GameManager.showMessage = GameManager.showBilling = GameManager.showShop = GameManager.showMap = false;
+      GameManager.battleOver = GameScene.storyActive = false;
       Player.hero.hp = Player.hero.getStat((byte) 5);
       World.mapId = 0;
       World.bestScore = 0;
@@ -213,7 +213,7 @@ public class ChallengeTest {
       opponent.hp = 1;
       Player.hero.hit(opponent, 100);
       frames(3);
-      assertTrue(GameManager.inBattle);
+      assertTrue(GameManager.battleOver);
       gameKey(4112); // upload
       gameKey(4096);
       assertEquals((byte) 1, ((Byte) get("uploadState")).byteValue());

@@ -180,13 +180,13 @@ public class CombatTest {
       Payment.answerForTest(false);
       press(0);
       assertEquals(3, GameManager.state);
-      assertTrue(GameManager.showBattleMgr);
+      assertTrue(GameManager.showBilling);
       GameCanvas.keyState = 4112; // pay: refused
       GameManager.getInstance().update();
       GameCanvas.keyState = 12304; // close the message
       GameManager.getInstance().update();
       assertEquals(0, GameManager.state); // the save loads
-      assertFalse(GameManager.showBattleMgr);
+      assertFalse(GameManager.showBilling);
       assertEquals(0, Player.money);
       assertTrue(Player.hero.hp > 0);
    }

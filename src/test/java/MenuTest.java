@@ -41,7 +41,7 @@ public class MenuTest {
       Player.reset();
       Player.money = 1000;
       World.mapId = World.currentMapId = 0;
-      GameManager.showConfirm = false;
+      GameManager.showMessage = false;
       GameManager.getInstance().setState(2);
    }
 
@@ -69,7 +69,7 @@ public class MenuTest {
       press(8);
       press(4112);
       assertSame(sword, Player.equipped[1]);
-      assertTrue(GameManager.showConfirm);
+      assertTrue(GameManager.showMessage);
    }
 
    @Test
@@ -199,7 +199,7 @@ public class MenuTest {
       press(4); // save
       press(4112);
       press(4112);
-      assertTrue(GameManager.showConfirm);
+      assertTrue(GameManager.showMessage);
       assertArrayEquals(new short[] {1, 0, 4}, World.saveSlots[1]);
       Player.money = 0;
       World.saveSlots = new short[2][3];

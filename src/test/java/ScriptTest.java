@@ -29,8 +29,8 @@ public class ScriptTest {
    public void reset() {
       World.init();
       Player.reset();
-      GameManager.slots = new short[5][4];
-      GameManager.showConfirm = GameManager.showWorld = GameManager.showOverlay = false;
+      GameManager.markers = new short[5][4];
+      GameManager.showMessage = GameManager.showShop = GameManager.showMap = false;
       GameScene.storyActive = false;
       World.taskStates[0] = 1; // intro story seen
    }
@@ -77,7 +77,7 @@ public class ScriptTest {
    private static void talk(int script) {
       press(script);
       for (int i = 0; i < 20 && ScriptRunner.pending; i++) {
-         frame(GameManager.showConfirm ? 12304 : 0);
+         frame(GameManager.showMessage ? 12304 : 0);
       }
       assertEquals(1, GameManager.state);
    }
@@ -85,7 +85,7 @@ public class ScriptTest {
    @Test
    public void entryScriptRunsIntoPlay() {
       load(1);
-      assertTrue(GameManager.showFx); // the area name toast
+      assertTrue(GameManager.showToast); // the area name toast
       frame(0);
       assertEquals(6, GameManager.state); // the caption waits
       enter(1);
@@ -119,7 +119,7 @@ public class ScriptTest {
       assertEquals(3, GameManager.state); // the shopkeeper's line
       frame(12304);
       frame(0);
-      assertTrue(GameManager.showWorld);
+      assertTrue(GameManager.showShop);
       short[] item = World.shopItems[0][0];
       int price = ItemData.items[item[0]][item[1]][2] * 20;
       int before = Player.countItems(item[0], item[1]);
@@ -130,7 +130,7 @@ public class ScriptTest {
       frame(12304);
       frame(8192); // leave the shop
       frame(0);
-      assertFalse(GameManager.showWorld);
+      assertFalse(GameManager.showShop);
       assertFalse(ScriptRunner.pending);
    }
 
@@ -139,11 +139,11 @@ public class ScriptTest {
       enter(0);
       Player.money = 1000;
       talk(2);
-      assertTrue(GameManager.showWorld);
+      assertTrue(GameManager.showShop);
       short[] item = World.shopItems[2][0];
       frame(4112);
       frame(4112);
-      assertTrue(GameManager.showConfirm); // not enough star jade
+      assertTrue(GameManager.showMessage); // not enough star jade
       assertEquals(0, Player.countItems(item[0], item[1]));
       frame(12304);
       Player.getInstance().addItem(ItemData.create(5, 4, 100));
@@ -159,8 +159,8 @@ public class ScriptTest {
       enter(0);
       talk(3);
       assertEquals(1, World.taskStates[1]);
-      assertEquals(1, GameManager.slots[0][1]); // marker shown on the field
-      assertEquals(1, GameManager.slots[0][0]);
+      assertEquals(1, GameManager.markers[0][1]); // marker shown on the field
+      assertEquals(1, GameManager.markers[0][0]);
       Player.getInstance().addItem(ItemData.create(5, 1, 2));
       talk(3); // two pelts are not enough
       assertEquals(1, World.taskStates[1]);
@@ -171,7 +171,7 @@ public class ScriptTest {
       assertEquals(0, Player.countItems(5, 1));
       assertEquals(500, Player.money);
       assertEquals(2, Player.skillFlags); // the reward: skill 4, learnt by flag bit 1
-      assertEquals(0, GameManager.slots[0][1]); // marker removed
+      assertEquals(0, GameManager.markers[0][1]); // marker removed
       talk(3); // done: only a word
       assertEquals(500, Player.money);
    }
@@ -189,7 +189,7 @@ public class ScriptTest {
       assertEquals(3, GameManager.state);
       frame(4); // "Description"
       frame(4112);
-      assertTrue(GameManager.showConfirm);
+      assertTrue(GameManager.showMessage);
       frame(12304);
       assertEquals(1, GameManager.state);
       assertFalse(World.chestOpened[chest.chestIndex]);
@@ -214,7 +214,7 @@ public class ScriptTest {
       ScriptRunner.getInstance().start(1); // as the opponent's death does
       frame(0);
       assertEquals(3, GameManager.state);
-      assertTrue(GameManager.inBattle);
+      assertTrue(GameManager.battleOver);
       assertFalse(GameManager.hasNext);
       frame(4); // "Back"
       frame(4112);

@@ -32,7 +32,7 @@ public class WorldTest {
       World.init();
       Player.reset();
       World.taskStates[0] = 1; // intro story seen
-      GameManager.showConfirm = GameManager.showWorld = GameManager.showOverlay = false;
+      GameManager.showMessage = GameManager.showShop = GameManager.showMap = false;
       GameScene.storyActive = false;
    }
 
@@ -128,10 +128,10 @@ public class WorldTest {
    public void worldMapTravelLoadsTheChosenMap() {
       load(0, 240, 440, 2);
       GameScene.getInstance().initLevelSelect();
-      assertTrue(GameManager.showOverlay);
+      assertTrue(GameManager.showMap);
       frame(4); // the next open node: the field
       frame(4112);
-      assertFalse(GameManager.showOverlay);
+      assertFalse(GameManager.showMap);
       assertEquals(0, GameManager.state);
       runLoad();
       assertEquals(1, World.currentMapId);
@@ -146,7 +146,7 @@ public class WorldTest {
       load(0, 240, 440, 2);
       GameScene.getInstance().initLevelSelect();
       frame(4112); // the current map's node comes first
-      assertFalse(GameManager.showOverlay);
+      assertFalse(GameManager.showMap);
       assertEquals(1, GameManager.state);
       assertEquals(0, World.mapId);
       assertEquals(240, Player.hero.x);
@@ -159,14 +159,14 @@ public class WorldTest {
       load(1, 24, 240, 3);
       frame(0);
       frame(0);
-      assertFalse(GameManager.showOverlay);
+      assertFalse(GameManager.showMap);
       Player.hero.setPosition(64, 240);
       frame(0);
       Player.hero.setPosition(24, 240);
       frame(0);
       assertTrue(ScriptRunner.pending);
       frame(0);
-      assertTrue(GameManager.showOverlay); // the exit's script opens the world map
+      assertTrue(GameManager.showMap); // the exit's script opens the world map
    }
 
    @Test
