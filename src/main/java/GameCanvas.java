@@ -436,8 +436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Each category is capped, and the total is capped at 17000. statsString lists the score, then
-    * stage values 1 to 4, then every shop count, each followed by '|'.
+    * Each category is capped, and the total is capped at 17000. statsString lists the level, then
+    * the ids of equipped items 1 to 4, then every stat of the hero, each followed by '|'.
     */
    public static void updateStatistics() {
       Player.hero.recalcStats();
@@ -475,17 +475,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          statValues[3] = 3200;
       }
 
-      // The first three counts and count 5 are divided with integer division, so, for example, 19
-      // of count 6 adds nothing.
-      statValues[4] += Player.hero.counts[6] / 20;
-      statValues[4] += Player.hero.counts[7] / 15;
-      statValues[4] += Player.hero.counts[8] / 12;
-      statValues[4] += Player.hero.counts[2] * 20;
-      statValues[4] += Player.hero.counts[1] * 20;
-      statValues[4] += Player.hero.counts[4] * 20;
-      statValues[4] += Player.hero.counts[3] * 20;
-      statValues[4] += Player.hero.counts[0] * 20;
-      statValues[4] += Player.hero.counts[5] / 100;
+      // The first three stats and stat 5 are divided with integer division, so, for example, 19
+      // of stat 6 adds nothing.
+      statValues[4] += Player.hero.stats[6] / 20;
+      statValues[4] += Player.hero.stats[7] / 15;
+      statValues[4] += Player.hero.stats[8] / 12;
+      statValues[4] += Player.hero.stats[2] * 20;
+      statValues[4] += Player.hero.stats[1] * 20;
+      statValues[4] += Player.hero.stats[4] * 20;
+      statValues[4] += Player.hero.stats[3] * 20;
+      statValues[4] += Player.hero.stats[0] * 20;
+      statValues[4] += Player.hero.stats[5] / 100;
       if (statValues[4] > 7800) {
          statValues[4] = 7800;
       }
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          statsString = statsString + Player.equipped[index][1] + "|";
       }
 
-      for (byte index = 0; index < Player.hero.counts.length; index++) {
-         statsString = statsString + Player.hero.counts[index] + "|";
+      for (byte index = 0; index < Player.hero.stats.length; index++) {
+         statsString = statsString + Player.hero.stats[index] + "|";
       }
    }
 }

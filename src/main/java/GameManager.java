@@ -554,7 +554,7 @@ public final class GameManager implements Renderable{
                     case 10:
                         /* Finalization, start of game */
                         GameCanvas.setNoFrameLimit(false);
-                        Sound.play(World.saveData);
+                        Sound.play(World.music);
 
                         loadStep=0;
 
@@ -717,10 +717,10 @@ public final class GameManager implements Renderable{
                                     return;
                                 }
                                 // Load previous scenario
-                                World.mapId=World.currentMapId=GameScene.gameData[0];
-                                World.startX=Player.hero.x=GameScene.gameData[1];
-                                World.startY=Player.hero.y=GameScene.gameData[2];
-                                World.startDir=Player.hero.direction=GameScene.gameData[3];
+                                World.mapId=World.currentMapId=GameScene.savedPosition[0];
+                                World.startX=Player.hero.x=GameScene.savedPosition[1];
+                                World.startY=Player.hero.y=GameScene.savedPosition[2];
+                                World.startDir=Player.hero.direction=GameScene.savedPosition[3];
                                 Player.hero.hp=Player.hero.getStat((byte)5);
                                 assets.save(World.currentSlot==0?"s21":"s22");
 
@@ -739,10 +739,10 @@ public final class GameManager implements Renderable{
                             return;
                         }
                         // Load previous scenario
-                        World.mapId=World.currentMapId=GameScene.gameData[0];
-                        World.startX=Player.hero.x=GameScene.gameData[1];
-                        World.startY=Player.hero.y=GameScene.gameData[2];
-                        World.startDir=Player.hero.direction=GameScene.gameData[3];
+                        World.mapId=World.currentMapId=GameScene.savedPosition[0];
+                        World.startX=Player.hero.x=GameScene.savedPosition[1];
+                        World.startY=Player.hero.y=GameScene.savedPosition[2];
+                        World.startDir=Player.hero.direction=GameScene.savedPosition[3];
                         Player.hero.hp=Player.hero.getStat((byte)5);
                         assets.save(World.currentSlot==0?"s21":"s22");
                         GameCanvas.getInstance().setScreen(getInstance());
@@ -806,10 +806,10 @@ public final class GameManager implements Renderable{
                     dialogOpen=false;
 
                     // Load previous scenario
-                    World.mapId=World.currentMapId=GameScene.gameData[0];
-                    World.startX=Player.hero.x=GameScene.gameData[1];
-                    World.startY=Player.hero.y=GameScene.gameData[2];
-                    World.startDir=Player.hero.direction=GameScene.gameData[3];
+                    World.mapId=World.currentMapId=GameScene.savedPosition[0];
+                    World.startX=Player.hero.x=GameScene.savedPosition[1];
+                    World.startY=Player.hero.y=GameScene.savedPosition[2];
+                    World.startDir=Player.hero.direction=GameScene.savedPosition[3];
 
                     Player.hero.hp=Player.hero.getStat((byte)5);
                     assets.save(World.currentSlot==0?"s21":"s22");

@@ -47,7 +47,7 @@ public final class GameScene implements InfoListener
             {101, 102}, {110, 111, 99, 100, 112}, {110}, {111}, {113, 55, 64, 65}, {110, 111, 103, 67, 25, 26, 112}},
             {{114, 115, 25, 26}, {116, 117, 99, 100}, {118, 25, 26}, {116, 117, 99, 100, 112}, {119, 120}},
             {new short[0], {121, 122, 123, 124}, {125, 126, 127}, {128, 129, 130, 131}, {134, 134, 137, 109}}};
-    public static ImageSet stageSprites;
+    public static ImageSet icons;
     public static SpriteSheet sprite;
     private static Image heroPic;
     public static SpriteSheet uiSprites;
@@ -96,7 +96,7 @@ public final class GameScene implements InfoListener
     private byte challengeCursor;
     private int[] opponentData;
     private byte[] menuList;
-    public static short[] gameData;
+    public static short[] savedPosition;
     private int playerTab;
     private int playerIndex;
     private static final String[] playerTabNames;
@@ -136,7 +136,7 @@ public final class GameScene implements InfoListener
         storyActive = false;
         // Characters per line are set by how many glyphs fit in 230 pixels.
         charsPerLine = (byte) (230 / Fonts.charWidth);
-        gameData = new short[4];
+        savedPosition = new short[4];
         playerTabNames = new String[]{"\u76f8\u8fd1", "\u597d\u53cb", "\u4ec7\u5bb6", "\u9ad8\u624b"};
         playerTabTypes = new byte[]{3, 1, 2, 4};
         opponentLabels = new String[]{"\u4eba\u7269\uff1a", "\u7b49\u7ea7\uff1a", "\u6b66\u5668\uff1a", "\u5934\u76d4\uff1a",
@@ -228,10 +228,10 @@ public final class GameScene implements InfoListener
                         case 0:
                             if (GameManager.battleOver) {
                                 // restore the position stored before the challenge started
-                                World.currentMapId = gameData[0];
-                                Player.hero.x = gameData[1];
-                                Player.hero.y = gameData[2];
-                                Player.hero.direction = gameData[3];
+                                World.currentMapId = savedPosition[0];
+                                Player.hero.x = savedPosition[1];
+                                Player.hero.y = savedPosition[2];
+                                Player.hero.direction = savedPosition[3];
                             }
                             if (World.getInstance().save(World.currentSlot == 0 ? "s21" : "s22")) {
                                 MessageBox.getInstance().show(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
@@ -397,10 +397,10 @@ public final class GameScene implements InfoListener
                                 if (GameCanvas.consumeKey(4096)) {
                                     World.getInstance().save(World.currentSlot == 0 ? "s21" : "s22");
                                     // remember the position so it can be restored after the challenge
-                                    gameData[0] = World.currentMapId;
-                                    gameData[1] = (short) Player.hero.x;
-                                    gameData[2] = (short) Player.hero.y;
-                                    gameData[3] = (short) Player.hero.direction;
+                                    savedPosition[0] = World.currentMapId;
+                                    savedPosition[1] = (short) Player.hero.x;
+                                    savedPosition[2] = (short) Player.hero.y;
+                                    savedPosition[3] = (short) Player.hero.direction;
                                     // Map 71 hosts the challenge. setScene refuses save and
                                     // challenge while the next map is 71.
                                     World.mapId = 71;
@@ -751,7 +751,7 @@ public final class GameScene implements InfoListener
         dirty = true;
         heroPic = Util.loadImage("/u/heroPic");
         uiSprites = SpriteSheet.load("/u/ut");
-        stageSprites = ImageSet.load("/u/p");
+        icons = ImageSet.load("/u/p");
         imgResult = Util.loadImage("/u/re");
         spriteShow = SpriteSheet.load("/u/re");
         World.getInstance();
@@ -2236,11 +2236,11 @@ public final class GameScene implements InfoListener
             case 0:
                 return;
             case 8:
-                stageSprites.draw(graphics, World.skills[id][5], x, y);
+                icons.draw(graphics, World.skills[id][5], x, y);
                 return;
             default:
-                stageSprites.draw(graphics, ItemData.items[type][id][3], x, y);
-                stageSprites.draw(graphics, ItemData.items[type][id][0], x, y);
+                icons.draw(graphics, ItemData.items[type][id][3], x, y);
+                icons.draw(graphics, ItemData.items[type][id][0], x, y);
                 return;
         }
     }
@@ -2964,7 +2964,7 @@ public final class GameScene implements InfoListener
         storyLines = null;
     }
 
-    public final void enterStage(int type, int index) {
+    public final void openShop(int type, int index) {
         shopType = type;
         shopIndex = index;
         number = World.shopItems[index].length;

@@ -73,7 +73,7 @@ public final class ScriptRunner {
                pc += 2;
                break;
             case 5: // shop: type (0 money, 1 item 5/4), shop index
-               GameScene.getInstance().enterStage(c[pc + 1], c[pc + 2]);
+               GameScene.getInstance().openShop(c[pc + 1], c[pc + 2]);
                pc += 3;
                break;
             case 6: // world map

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A living actor: the hero, the companion, an NPC, a monster, a boss or the challenge opponent.
- * counts[] are its stats (getStat reads them): 0..4 attributes, 5 max hp, 6 attack, 7 defence,
- * 8 max mana, 9..17 further stats (from items and gems only).
+ * stats[] (getStat reads them): 0..4 attributes, 5 max hp, 6 attack, 7 defence, 8 max mana,
+ * 9..17 further stats (from items and gems only).
  */
 public class Unit extends Actor {
    // one step in each direction: 0 down, 1 left, 2 up, 3 right
@@ -15,7 +15,7 @@ public class Unit extends Actor {
    public int hp;
    public int energy;
    public int direction;
-   public int[] counts = new int[18];
+   public int[] stats = new int[18];
    // the map actor row: kind 0 NPC, 1 monster, 2 boss, 3 challenge opponent, 4 companion
    public int kind, type, id, level = 1, script = -1, flag;
    public String name;
@@ -29,7 +29,7 @@ public class Unit extends Actor {
       isUnit = true;
       side = 1;
       recalcStats();
-      hp = counts[5];
+      hp = stats[5];
    }
 
    /** An actor of the map from its row {kind, type, id, x, y, dir, level, script, flag}. */
@@ -63,7 +63,7 @@ public class Unit extends Actor {
             break;
       }
       recalcStats();
-      hp = counts[5];
+      hp = stats[5];
       setAnimation(getFacingAnimation(0));
       placeOnMap();
    }
@@ -73,7 +73,7 @@ public class Unit extends Actor {
    }
 
    public int getStat(byte stat) {
-      return counts[stat];
+      return stats[stat];
    }
 
    public int distanceTo(Unit other) {
@@ -131,13 +131,13 @@ public class Unit extends Actor {
       if (isHero) {
          level = Player.level;
       }
-      for (int i = 0; i < counts.length; i++) {
-         counts[i] = i < 5 ? 4 + level : 0;
+      for (int i = 0; i < stats.length; i++) {
+         stats[i] = i < 5 ? 4 + level : 0;
       }
-      counts[5] = 80 + level * 20;
-      counts[6] = 8 + level * 3;
-      counts[7] = 3 + level * 2;
-      counts[8] = 40 + level * 10;
+      stats[5] = 80 + level * 20;
+      stats[6] = 8 + level * 3;
+      stats[7] = 3 + level * 2;
+      stats[8] = 40 + level * 10;
       if (isHero) {
          for (int t = 1; t < 5; t++) {
             short[] cell = Player.equipped[t];
@@ -152,35 +152,35 @@ public class Unit extends Actor {
             }
          }
       }
-      counts[5] += counts[2] * 4;
-      counts[6] += counts[0];
-      counts[7] += counts[1];
-      counts[8] += counts[3] * 2;
+      stats[5] += stats[2] * 4;
+      stats[6] += stats[0];
+      stats[7] += stats[1];
+      stats[8] += stats[3] * 2;
       if (isHero) {
          for (int s = 0; s < Player.skillLevels.length; s++) {
             short[] skill = World.skills[s];
             if (skill[0] == -1 && (skill[1] < 0 ? (Player.skillFlags & 1 << -skill[1]) != 0 : skill[1] <= Player.level)) {
-               counts[skill[4]] += counts[skill[4]] * skill[3] * Player.skillLevels[s] / 100;
+               stats[skill[4]] += stats[skill[4]] * skill[3] * Player.skillLevels[s] / 100;
             }
          }
-         Player.maxMana = counts[8];
+         Player.maxMana = stats[8];
          if (Player.mana > Player.maxMana) {
             Player.mana = Player.maxMana;
          }
       }
       if (side == 2) {
-         counts[5] = (20 + level * 15) * (kind == 2 ? 4 : 1);
-         counts[6] = 4 + level * 3;
-         counts[7] = level;
+         stats[5] = (20 + level * 15) * (kind == 2 ? 4 : 1);
+         stats[6] = 4 + level * 3;
+         stats[7] = level;
       }
-      if (hp > counts[5]) {
-         hp = counts[5];
+      if (hp > stats[5]) {
+         hp = stats[5];
       }
    }
 
    private void addStats(short[] item, int itemLevel) {
       for (int i = 0; i < item[5]; i++) {
-         counts[item[6 + 2 * i]] += ItemData.statValue(item[6 + 2 * i], item[7 + 2 * i], itemLevel);
+         stats[item[6 + 2 * i]] += ItemData.statValue(item[6 + 2 * i], item[7 + 2 * i], itemLevel);
       }
    }
 

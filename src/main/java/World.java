@@ -18,7 +18,7 @@ public final class World {
    public static boolean[] nodeOpen = new boolean[0], chestOpened = new boolean[0];
    public static boolean[] unlocked = new boolean[10];
    public static String areaName = "";
-   public static int saveData;
+   public static int music;
    public static SpriteSheet hudSheet;
    // the loaded map's actor rows and entity rows (tools/data.py describes them)
    private static short[][] actors, entities;
@@ -273,7 +273,7 @@ public final class World {
          in.close();
          map.width = header[0] << 4;
          map.height = header[1] << 4;
-         saveData = header[2];
+         music = header[2];
          char[] name = new char[header.length - 6];
          for (int i = 0; i < name.length; i++) {
             name[i] = (char) header[6 + i];
@@ -343,7 +343,7 @@ public final class World {
             int[] data = GameScene.getInstance().getOpponentData();
             unit.level = data[0];
             for (int s = 1; s < data.length; s++) {
-               unit.counts[s] = data[s];
+               unit.stats[s] = data[s];
             }
             unit.name = GameScene.getInstance().getOpponentName();
             unit.hp = unit.getStat((byte) 5);

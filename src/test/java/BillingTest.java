@@ -20,7 +20,7 @@ public class BillingTest {
    @Before
    public void reset() {
       Player.money = 100;
-      Player.hero.counts[5] = 500;
+      Player.hero.stats[5] = 500;
       Player.hero.hp = 0;
       GameCanvas.keyState = 0;
    }

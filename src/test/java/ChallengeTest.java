@@ -152,7 +152,7 @@ public class ChallengeTest {
       World.unlocked[0] = World.unlocked[1] = World.unlocked[2] = World.unlocked[3] = true;
       openItem(2);
       key(4096); // rival uploads
-      rival = (int[]) Player.hero.counts.clone();
+      rival = (int[]) Player.hero.stats.clone();
       Player.level = 1;
       key(8192);
       key(8192);
@@ -208,7 +208,7 @@ public class ChallengeTest {
       assertEquals("rival", opponent.name);
       assertEquals(7, opponent.level);
       assertEquals(rival[5], opponent.hp);
-      assertEquals(rival[6], opponent.counts[6]);
+      assertEquals(rival[6], opponent.stats[6]);
 
       opponent.hp = 1;
       Player.hero.hit(opponent, 100);

@@ -209,7 +209,7 @@ public class ScriptTest {
    public void opponentDeathOffersTheUploadThenGoesBack() throws Exception {
       set("players", new PlayerInfo[] {new PlayerInfo()});
       set("opponentData", new int[23]);
-      GameScene.gameData = new short[] {0, 100, 100, 0};
+      GameScene.savedPosition = new short[] {0, 100, 100, 0};
       enter(71);
       ScriptRunner.getInstance().start(1); // as the opponent's death does
       frame(0);

@@ -84,7 +84,7 @@ public class WorldTest {
       assertEquals(64, Player.hero.x);
       assertEquals(240, Player.hero.y);
       assertEquals(3, Player.hero.direction);
-      assertEquals(1, World.saveData); // the field's music
+      assertEquals(1, World.music); // the field's music
       assertEquals("\u57ce\u5916\u8352\u91ce", World.areaName);
       TileMap map = TileMap.getInstance();
       assertEquals(640, map.width);
