@@ -851,24 +851,24 @@ public final class GameManager implements Renderable{
     }
     /*--------------------------Object Ordering-----------------------------*/
     private void sortObjects() /* |||||||||||||||||||||||||||||||||||||||||||||||||||||||| */             {
-        short end=0;
+        short moved=0;
        // Insertion sort of the draw order by depth
-       for( short n_u=0; n_u<objectCount-1; n_u++ ) {
+       for( short i=0; i<objectCount-1; i++ ) {
            // Insertion sort works in place on objectOrder, so a mostly sorted order from the last
            // frame costs close to one pass. The depth key must match the one used in drawWorld, or
            // the merge there draws in the wrong order.
-           if( objects[objectOrder[n_u]].y+(objects[objectOrder[n_u]].floor<<10)>objects[objectOrder[n_u+1]].y+(objects[objectOrder[n_u+1]].floor<<10) ){
-               end=objectOrder[n_u+1];
-               for( int n_e=n_u; n_e>=0; n_e-- ) {
+           if( objects[objectOrder[i]].y+(objects[objectOrder[i]].floor<<10)>objects[objectOrder[i+1]].y+(objects[objectOrder[i+1]].floor<<10) ){
+               moved=objectOrder[i+1];
+               for( int j=i; j>=0; j-- ) {
                    // The >= comparison places the moved object after any object with an equal key,
                    // so equal-depth objects keep their order and don't flicker between frames.
-                   if( objects[end].y+(objects[end].floor<<10)>=objects[objectOrder[n_e]].y+(objects[objectOrder[n_e]].floor<<10) ) {
-                       System.arraycopy( objectOrder,n_e+1,objectOrder,n_e+2,n_u-n_e );
-                       objectOrder[n_e+1]=end;
+                   if( objects[moved].y+(objects[moved].floor<<10)>=objects[objectOrder[j]].y+(objects[objectOrder[j]].floor<<10) ) {
+                       System.arraycopy( objectOrder,j+1,objectOrder,j+2,i-j );
+                       objectOrder[j+1]=moved;
                        break;
-                   } else if( n_e==0 ) {
-                       System.arraycopy(objectOrder, n_e, objectOrder, n_e+1, n_u-n_e+1);
-                       objectOrder[n_e]=end;
+                   } else if( j==0 ) {
+                       System.arraycopy(objectOrder, j, objectOrder, j+1, i-j+1);
+                       objectOrder[j]=moved;
                    }
                }
            }
@@ -943,8 +943,8 @@ public final class GameManager implements Renderable{
                 return;
             } else if (i == animSlots.length-1) {
                 int[][] newAnimSlots = new int[animSlots.length+5][7];
-                for (int n_a = 0; n_a < animSlots.length; n_a++)
-                    newAnimSlots[n_a] = animSlots[n_a];
+                for (int j = 0; j < animSlots.length; j++)
+                    newAnimSlots[j] = animSlots[j];
                 animSlots=newAnimSlots;
                 i++;
                 animSlots[i][0]=life;
@@ -1012,41 +1012,41 @@ public final class GameManager implements Renderable{
         }
         return -1;
     }
-    public void showDialog( String message, String t_1, String t_2 ){
+    public void showDialog( String message, String option1, String option2 ){
         while( true ) {
             try{
                 char[] text = message.toCharArray();
-                int counter = 0;
-                int len = 0;
+                int lineWidth = 0;
+                int lineStart = 0;
                 dialogLines=0;
                 // Split the message into lines of at most 152 pixels
                 for( int i=0; i<text.length; i++ ) {
                     // Lines wrap when they pass 152 pixels; the character that overflows starts
                     // the next line. At most 5 lines fit, and more throws an error, which the
                     // catch handles.
-                    if( (counter+=Fonts.font.charWidth(text[i]))>152 ) {
-                        dialogText[dialogLines] = new char[i-len];
-                        for( int j=0; j<dialogText[dialogLines].length; j++ ) dialogText[dialogLines][j]=text[len+j];
-                        counter=Fonts.font.charWidth(text[i]);
-                        len=i;
+                    if( (lineWidth+=Fonts.font.charWidth(text[i]))>152 ) {
+                        dialogText[dialogLines] = new char[i-lineStart];
+                        for( int j=0; j<dialogText[dialogLines].length; j++ ) dialogText[dialogLines][j]=text[lineStart+j];
+                        lineWidth=Fonts.font.charWidth(text[i]);
+                        lineStart=i;
                         dialogLines++;
                     }
                     // the last character ends the last line, also when it started that line
                     if ( i==text.length-1 ) {
-                        dialogText[dialogLines] = new char[i-len+1];
-                        for( int j=0; j<dialogText[dialogLines].length; j++ ) dialogText[dialogLines][j]=text[len+j];
+                        dialogText[dialogLines] = new char[i-lineStart+1];
+                        for( int j=0; j<dialogText[dialogLines].length; j++ ) dialogText[dialogLines][j]=text[lineStart+j];
                         dialogLines++;
                     }
                 }
-                dialogOptions[0]=t_1;
-                dialogOptions[1]=t_2;
+                dialogOptions[0]=option1;
+                dialogOptions[1]=option2;
                 dialogChoice=0;
                 dialogOpen=true;
                 return;
             } catch(Exception e){
                 // Retry with a fallback message
-                t_2="不同意";
-                t_1="同意";
+                option2="不同意";
+                option1="同意";
                 message="支付三千银两,我就可以替你易容";
             }
         }
@@ -1090,12 +1090,12 @@ public final class GameManager implements Renderable{
         // When the list is full, all three arrays grow together by 5, so objectOrder and drawOrder
         // always have room for every object.
         if( ++objectCount>objects.length ) {
-            Actor[] tmpp = new Actor[objects.length+5];
-            System.arraycopy(objects, 0, tmpp, 0, objects.length);
-            objects=tmpp;
-            short[] asdf = new short[objectOrder.length+5];
-            System.arraycopy(objectOrder, 0, asdf, 0, objectOrder.length);
-            objectOrder=asdf;
+            Actor[] newObjects = new Actor[objects.length+5];
+            System.arraycopy(objects, 0, newObjects, 0, objects.length);
+            objects=newObjects;
+            short[] newObjectOrder = new short[objectOrder.length+5];
+            System.arraycopy(objectOrder, 0, newObjectOrder, 0, objectOrder.length);
+            objectOrder=newObjectOrder;
             short[] newDrawOrder = new short[objects.length];
             System.arraycopy(drawOrder, 0, newDrawOrder, 0, drawOrder.length);
             drawOrder=newDrawOrder;
@@ -1107,9 +1107,9 @@ public final class GameManager implements Renderable{
             // units grows when full, but unitOrder stays at 300, so more than 300 units would
             // overflow it in sortObjects.
             if(++unitCount>units.length) {
-                Unit[] tmpp2 = new Unit[units.length+5];
-                System.arraycopy( units, 0, tmpp2, 0, units.length );
-                units=tmpp2;
+                Unit[] newUnits = new Unit[units.length+5];
+                System.arraycopy( units, 0, newUnits, 0, units.length );
+                units=newUnits;
             }
 
             units[unitCount-1]=(Unit)newObject;
@@ -1152,11 +1152,11 @@ public final class GameManager implements Renderable{
         switch( u.side ){
             case 1:
                 for ( int i=0; i<unitCount; i++ ) {
-                    int tempFoe;
+                    int distance;
                     // A side-1 unit targets the nearest hostile living unit; -1 means none is
                     // within 30000.
-                    if ( Unit.isHostile((byte)1,units[i].side)&&units[i].isAlive() && (tempFoe=u.distanceTo(units[i]))<shortDist ) {
-                        shortDist=tempFoe;
+                    if ( Unit.isHostile((byte)1,units[i].side)&&units[i].isAlive() && (distance=u.distanceTo(units[i]))<shortDist ) {
+                        shortDist=distance;
                         target=i;
                     }
                 }
