@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
    private boolean running = true;
@@ -31,11 +30,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static GameCanvas getInstance() {
       if (instance == null) {
-         GameCanvas canvas = instance = new GameCanvas();
+         instance = new GameCanvas();
          Billing.init();
-         TitleScreen mainScreen = TitleScreen.getInstance();
-         canvas.currentScreen = mainScreen;
-         canvas.currentScreen.enter();
+         instance.currentScreen = TitleScreen.getInstance();
+         instance.currentScreen.enter();
          GameScene.getInstance().load();
          GameScene.getInstance().initClient();
          Billing.initialize();
@@ -71,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void openUrl(String url) {
       try {
          // The platform asks the application to exit before it can handle the request.
-         if (((MIDlet) Midlet.midlet).platformRequest(url)) {
+         if (Midlet.midlet.platformRequest(url)) {
             this.stop();
             return;
          }
@@ -233,8 +231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void run() {
-      // The returned value is discarded.
-      System.currentTimeMillis();
       long lastTick = 0L;
       long lastRender = 0L;
 

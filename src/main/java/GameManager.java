@@ -221,7 +221,7 @@ public final class GameManager implements Renderable{
                                             // white dot. This overwrites the wind value, so
                                             // switching back to rain without startEffect would use
                                             // the wrong wind.
-                                            effectParam=(byte)(effectParticles[i][1]-2-((effectParticles[i][1])>>3));
+                                            effectParam=effectParticles[i][1]-2-((effectParticles[i][1])>>3);
                                             g.fillArc( effectParticles[i][2]-((effectParam)>>1), effectParticles[i][3]-((effectParam)>>1), effectParam, effectParam, 0, 360 );
                                             effectParticles[i][0]--;
                                             if(effectParticles[i][3]>320||effectParticles[i][2]<0||effectParticles[i][2]>240) effectParticles[i][0]=0;
@@ -332,7 +332,7 @@ public final class GameManager implements Renderable{
                                 GameScene.getInstance().drawCellIcon(g,Player.quickSlots[i][0],Player.quickSlots[i][1],73+i*30,panelY-12);
                                 break;
                             default:
-                                GameScene.getInstance().drawCellCount(g,Player.quickSlots[i][0],Player.quickSlots[i][1],Player.getInstance().countItems(Player.quickSlots[i][0],Player.quickSlots[i][1]),73+i*30,panelY-12);
+                                GameScene.getInstance().drawCellCount(g,Player.quickSlots[i][0],Player.quickSlots[i][1],Player.countItems(Player.quickSlots[i][0],Player.quickSlots[i][1]),73+i*30,panelY-12);
                                 maxVal=50;
                                 break;
                         }
@@ -490,7 +490,7 @@ public final class GameManager implements Renderable{
                         shakeFrames=0; // Remove camera shake
                         break;
                     case 1:
-                        GameCanvas.getInstance().clearKeys();
+                        GameCanvas.clearKeys();
                         break;
                     case 2:
                         World.loadMap( World.mapId );
@@ -544,7 +544,7 @@ public final class GameManager implements Renderable{
                         animating=false;
                         for (int i=0; i<animSlots.length; i++) animSlots[i][0]=0; // Clear animation
                         comboCount=0;
-                        GameCanvas.getInstance().clearKeys();
+                        GameCanvas.clearKeys();
 
                         // State initialization
                         battleOver=false;
@@ -556,10 +556,8 @@ public final class GameManager implements Renderable{
                         GameCanvas.setNoFrameLimit(false);
                         Sound.play(World.music);
 
-                        loadStep=0;
-
                         if( World.mapId != 70 )
-                            MessageBox.getInstance().showText(World.areaName+"",40);
+                            MessageBox.getInstance().showText(World.areaName,40);
                         setState(6);
                         ScriptRunner.getInstance().run();
                         sortObjects();
@@ -675,7 +673,7 @@ public final class GameManager implements Renderable{
                         switch( pollMenuChoice() ){
                             case 0: // Confirm
                                 if( Player.money >= purchaseCost ){
-                                    Player.getInstance().addMoney(-purchaseCost);
+                                    Player.addMoney(-purchaseCost);
                                     ItemData.addItem(pendingCard.id,pendingCard);
                                     EntityManager.getInstance().add(pendingCard,7);
                                     World.chestOpened[pendingCard.chestIndex]=true;
@@ -708,7 +706,7 @@ public final class GameManager implements Renderable{
                             case 0: // Upload
                                 dialogOpen=false;
                                 inResult=true;
-                                GameCanvas.getInstance().updateStatistics();
+                                GameCanvas.updateStatistics();
                                 return;
                             case 1: // Back
                                 dialogOpen=false;
@@ -771,7 +769,7 @@ public final class GameManager implements Renderable{
                 }
 
                 if( World.mapId == 71 ) {
-                    GameCanvas.getInstance().updateStatistics();
+                    GameCanvas.updateStatistics();
                     GameScene.getInstance().setUploadType(0);
                     setState(8);
                     return;
@@ -786,7 +784,6 @@ public final class GameManager implements Renderable{
                 return;
             case 6:
                 ScriptRunner.getInstance().run();
-                GameScene.getInstance();
                 if( showMessage ) MessageBox.getInstance().update();
                 ScriptRunner.getInstance().update();
                 EntityManager.getInstance().refresh();
@@ -1166,7 +1163,7 @@ public final class GameManager implements Renderable{
                 // A side-2 unit picks the companion only while it has energy, and the hero when
                 // closer. The hero is checked against 30000 even without a companion, so there is
                 // almost always a target.
-                if( Player.companion!=null && Player.companion.isAlive() && ((Unit)Player.companion).energy>0 ) {
+                if( Player.companion!=null && Player.companion.isAlive() && Player.companion.energy>0 ) {
                     shortDist=u.distanceTo(Player.companion);
                     target=Player.companion.index;
                 }

@@ -811,7 +811,7 @@ public final class GameScene implements InfoListener
                     }
                     if (GameCanvas.consumeKey(4) && number > 0) {
                         // The cursor stops at the last task; the byte cast limits it to 127.
-                        cursor = ++cursor > number - 1 ? number - 1 < 0 ? 0 : (int) (byte) (number - 1) : cursor;
+                        cursor = ++cursor > number - 1 ? number - 1 < 0 ? 0 : (byte) (number - 1) : cursor;
                         return;
                     }
                     if (GameCanvas.consumeKey(8192)) {
@@ -1074,7 +1074,6 @@ public final class GameScene implements InfoListener
                         // The level is raised before the charge, so the charge uses the new level:
                         // the amount that was shown and checked.
                         selectedCell[3]++;
-                        Player.getInstance();
                         Player.addMoney(-ItemData.upgradeCost(selectedCell[0], selectedCell[1], selectedCell[3]));
                         MessageBox.getInstance().show(5, "\u5f3a\u5316\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
@@ -1120,7 +1119,6 @@ public final class GameScene implements InfoListener
                                 selectedCell = grown;
                                 break;
                         }
-                        Player.getInstance();
                         Player.addMoney(-ItemData.socketCost(selectedCell[0], selectedCell[1], selectedCell[4]));
                         MessageBox.getInstance().show(5, "\u6253\u5b54\u6210\u529f!".toCharArray());
                         setSubState(choice == 0 ? 0 : 1);
@@ -1208,7 +1206,6 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    Player.getInstance();
                     Player.setShortcut(pickIndex, selectedCell[0], selectedCell[1]);
                     MessageBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                     return;
@@ -1230,7 +1227,7 @@ public final class GameScene implements InfoListener
                 if (GameCanvas.consumeKey(2)) {
                     // The sell quantity runs from 1 to the stack size selectedCell[2]. Stepping
                     // below 1 wraps to the full stack.
-                    pickIndex = --pickIndex <= 0 ? (int) selectedCell[2] : pickIndex;
+                    pickIndex = --pickIndex <= 0 ? selectedCell[2] : pickIndex;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
@@ -1238,7 +1235,6 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    Player.getInstance();
                     // The sale price is item field 2 times 5 for each unit. Example: field 2 = 30
                     // and a quantity of 3 gives 450.
                     Player.addMoney(ItemData.items[selectedCell[0]][selectedCell[1]][2] * pickIndex * 5);
@@ -1348,7 +1344,6 @@ public final class GameScene implements InfoListener
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    Player.getInstance();
                     Player.setShortcut(column, 8, selectedCell[cursor]);
                     MessageBox.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                     return;
@@ -1401,7 +1396,6 @@ public final class GameScene implements InfoListener
                                 option = 1;
                                 break;
                             }
-                            Player.getInstance();
                             Player.addMoney(-Player.skillLevels[selectedCell[cursor]] * World.skills[selectedCell[cursor]][7]);
                             MessageBox.getInstance().show(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                             option = 2;
@@ -1518,7 +1512,6 @@ public final class GameScene implements InfoListener
                         return;
                     }
                     MessageBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-                    Player.getInstance();
                     Player.addMoney(-choice);
                     Player.getInstance().addItem(ItemData.create(World.shopItems[0][cursor * 6 + subCursor][0],
                             World.shopItems[0][cursor * 6 + subCursor][1], column));
@@ -1693,12 +1686,11 @@ public final class GameScene implements InfoListener
     }
 
     /**
-     * Loops only so that scene 3 can fall back to scene 0 when number is 0. The page is stored
-     * through a byte cast.
+     * Loops only so that scene 3 can fall back to scene 0 when number is 0.
      */
     public final void switchScene(int scene) {
         while (true) {
-            page = (byte) scene;
+            page = scene;
             subState = 0;
             cursor = 0;
             subCursor = 0;
@@ -2209,14 +2201,10 @@ public final class GameScene implements InfoListener
                 case 8:
                     drawCellIcon(graphics, Player.quickSlots[slot][0], Player.quickSlots[slot][1], 73 + (slot << 5), y + 45);
                     break;
-                default: {
-                    short type = Player.quickSlots[slot][0];
-                    short id = Player.quickSlots[slot][1];
-                    Player.getInstance();
-                    drawCellCount(graphics, type, id, Player.countItems(Player.quickSlots[slot][0], Player.quickSlots[slot][1]),
-                            73 + (slot << 5), y + 45);
+                default:
+                    drawCellCount(graphics, Player.quickSlots[slot][0], Player.quickSlots[slot][1],
+                            Player.countItems(Player.quickSlots[slot][0], Player.quickSlots[slot][1]), 73 + (slot << 5), y + 45);
                     break;
-                }
             }
             if (selected == slot) {
                 graphics.setColor(16711798);
@@ -3052,7 +3040,6 @@ public final class GameScene implements InfoListener
                                 return;
                             }
                             MessageBox.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-                            Player.getInstance();
                             Player.addMoney(-choice);
                             Player.getInstance().addItem(ItemData.create(World.shopItems[shopIndex][cursor * 6 + subCursor][0],
                                     World.shopItems[shopIndex][cursor * 6 + subCursor][1], column));
@@ -3211,12 +3198,10 @@ public final class GameScene implements InfoListener
                 mboxClient.startMBox(1, 10);
                 return;
             case 2:
-                GameCanvas.getInstance();
                 GameCanvas.clearKeys();
                 requestPlayers(0);
                 return;
             case 3:
-                GameCanvas.getInstance();
                 GameCanvas.clearKeys();
                 uploadType = 0;
                 setUploadState(0);
@@ -3403,11 +3388,8 @@ public final class GameScene implements InfoListener
                 break;
             case 3:
                 if (code == 0) {
-                    // On a successful upload the best scores are raised and saved to "spl2_qqp".
+                    // On a successful upload the best score is raised and saved to "spl2_qqp".
                     // The server message is then shown in upload state 1.
-                    if (GameCanvas.statValues[5] > World.bestScore) {
-                        World.bestScore = GameCanvas.statValues[5];
-                    }
                     if (GameCanvas.statValues[5] > World.bestScore) {
                         World.bestScore = GameCanvas.statValues[5];
                     }

@@ -1,5 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
 
 /** The world's tables and state, its record stores and the map pipeline. */
 public final class World {
@@ -84,8 +89,8 @@ public final class World {
       String[] names = {"s21", "s22", "spl2_qqp"};
       for (int i = 0; i < names.length; i++) {
          try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(names[i], false);
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            RecordStore store = RecordStore.openRecordStore(names[i], false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
             if (i < 2) {
                // a slot record starts with its map id and the hero's level
@@ -108,8 +113,8 @@ public final class World {
     */
    public boolean save(String name) {
       try {
-         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
          boolean slot = !name.equals("spl2_qqp");
          if (slot) {
             out.writeShort(currentMapId);
@@ -156,7 +161,7 @@ public final class World {
             out.writeInt(bestScore);
          }
          byte[] data = bytes.toByteArray();
-         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+         RecordStore store = RecordStore.openRecordStore(name, true);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -175,8 +180,8 @@ public final class World {
    /** Reads back the game state save(name) wrote; the next map load starts at its position. */
    public void loadRecord(String name) {
       try {
-         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+         RecordStore store = RecordStore.openRecordStore(name, false);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
          store.closeRecordStore();
          mapId = currentMapId = in.readShort();
          Player.level = in.readInt();
