@@ -988,7 +988,7 @@ public final class GameManager implements Renderable{
         purchaseCost=0;
         for (int i=0; i<World.chestContents[card.id].length; i++)
             purchaseCost+=ItemData.items[World.chestContents[card.id][i][0]][World.chestContents[card.id][i][1]][2]*20*World.chestContents[card.id][i][2];
-        showDialog(new StringBuffer().append("是否花费").append(purchaseCost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
+        showDialog("是否花费" + purchaseCost + "金钱开启神秘宝箱，获取强力隐藏装备", "是", "否");
         setState(3);
     }
 

@@ -547,8 +547,7 @@ public final class GameScene implements InfoListener
                         switch (challengeStep) {
                             case 0:
                                 Draw.string(graphics,
-                                        new StringBuffer().append("\u6392\u884c\u699c(\u5f53\u524d\u5f97\u5206:")
-                                        .append(GameCanvas.statValues[5]).append(")").toString(), 120,
+                                        "\u6392\u884c\u699c(\u5f53\u524d\u5f97\u5206:" + GameCanvas.statValues[5] + ")", 120,
                                         15 - Fonts.textOffset, 17, 16711680);
                                 Draw.string(graphics, "\u8be6\u7ec6", 4, 305 - Fonts.textOffset, 20, 16711680);
                                 Draw.string(graphics, "\u8fd4\u56de", 236, 305 - Fonts.textOffset, 24, 16777215);
@@ -567,13 +566,11 @@ public final class GameScene implements InfoListener
                                     }
                                     if (b < players.length && players[b] != null) {
                                         graphics.setColor(16777215);
-                                        graphics.drawString(new StringBuffer().append(b + 1).append(".")
-                                                .append(players[b].nickName).toString(), 5, 55 + b * Fonts.lineHeight, 0);
+                                        graphics.drawString((b + 1) + "." + players[b].nickName, 5, 55 + b * Fonts.lineHeight, 0);
                                         graphics.drawString(players[b].sex == 0 ? "\u672a\u77e5"
                                                 : players[b].sex == 1 ? "\u5973" : "\u7537", 149,
                                                 55 + b * Fonts.lineHeight, 24);
-                                        graphics.drawString(new StringBuffer().append("\u79ef\u5206")
-                                                .append(players[b].score).toString(), 151, 55 + b * Fonts.lineHeight, 0);
+                                        graphics.drawString("\u79ef\u5206" + players[b].score, 151, 55 + b * Fonts.lineHeight, 0);
                                     } else {
                                         graphics.setColor(5592405);
                                         graphics.drawString("\u65e0\u6570\u636e", 5, 55 + b * Fonts.lineHeight, 0);
@@ -593,7 +590,7 @@ public final class GameScene implements InfoListener
                                             break;
                                         case 1:
                                             Draw.string(graphics,
-                                                    new StringBuffer().append(opponentData[0]).append("").toString(), 75,
+                                                    String.valueOf(opponentData[0]), 75,
                                                     30 + b * (Fonts.lineHeight + 2), 0, 16777215);
                                             break;
                                         default:
@@ -2668,7 +2665,7 @@ public final class GameScene implements InfoListener
             graphics.drawChar(GameManager.tips[GameManager.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
                     10 + Fonts.lineHeight + Fonts.lineHeight * (b / perLine), 20);
         }
-        Draw.string(graphics, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235,
+        Draw.string(graphics, "\u52a0\u8f7d\u4e2d     " + progress * 10 + "%", 235,
                 317 - Fonts.lineHeight, 24, 3689850);
     }
 
@@ -2851,7 +2848,7 @@ public final class GameScene implements InfoListener
         storyActive = true;
         if (textId >= 0) {
             DataInputStream stream = new DataInputStream(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
+                    .getResourceAsStream("/s/tt" + textId + ".hy"));
             try {
                 storyLines = Util.readShorts(stream);
                 stream.close();
@@ -2873,7 +2870,7 @@ public final class GameScene implements InfoListener
         }
         storyTime = 0;
         if (imageId >= 0) {
-            storyImage = Util.loadImage(new StringBuffer().append("/u/tt").append(imageId).toString());
+            storyImage = Util.loadImage("/u/tt" + imageId);
         }
     }
 
@@ -3285,7 +3282,7 @@ public final class GameScene implements InfoListener
                 graphics.setColor(16777215);
                 for (byte b = 0; b < scoreLabels.length; b++) {
                     if (b != 1 && b != 2) {
-                        graphics.drawString(new StringBuffer().append(scoreLabels[b]).append("  ").append(GameCanvas.statValues[b]).toString(),
+                        graphics.drawString(scoreLabels[b] + "  " + GameCanvas.statValues[b],
                                 5, 35 + b * Fonts.lineHeight + (b > 1 ? -Fonts.lineHeight : 0), 0);
                     }
                 }
@@ -3368,7 +3365,7 @@ public final class GameScene implements InfoListener
                         // The score ends at the first '|' after start. The name runs from there to
                         // "|#|". Example: "120|abc|#|" gives 120 and abc.
                         int sep = resultText.indexOf("|", start);
-                        rankRows[row][0] = new StringBuffer().append(row).append(".").toString();
+                        rankRows[row][0] = row + ".";
                         rankRows[row][1] = resultText.substring(start, sep);
                         rankRows[row][2] = resultText.substring(sep + 1, end);
                         start = end + 3;
@@ -3408,14 +3405,12 @@ public final class GameScene implements InfoListener
                     // fall through without changing the lines.
                     if (userInfo == null) {
                         userInfo = mboxClient.getUserInfo();
-                        infoLines = new String[]{new StringBuffer().append("\u6635\u79f0\uff1a").append(userInfo.nickName)
-                                .toString(),
-                                new StringBuffer().append("\u6027\u522b\uff1a")
-                                .append(userInfo.sex == 0 ? "\u672a\u77e5" : userInfo.sex == 1 ? "\u5973" : "\u7537").toString(),
-                                new StringBuffer().append("\u5e74\u9f84\uff1a").append(userInfo.age).toString(),
-                                new StringBuffer().append("\u6700\u9ad8\u5206\uff1a").append(userInfo.score).toString(),
-                                new StringBuffer().append("\u80dc\u5229\u573a\u6b21\uff1a").append(userInfo.win).toString(),
-                                new StringBuffer().append("\u5931\u8d25\u573a\u6b21\uff1a").append(userInfo.lost).toString()};
+                        infoLines = new String[]{"\u6635\u79f0\uff1a" + userInfo.nickName,
+                                "\u6027\u522b\uff1a" + (userInfo.sex == 0 ? "\u672a\u77e5" : userInfo.sex == 1 ? "\u5973" : "\u7537"),
+                                "\u5e74\u9f84\uff1a" + userInfo.age,
+                                "\u6700\u9ad8\u5206\uff1a" + userInfo.score,
+                                "\u80dc\u5229\u573a\u6b21\uff1a" + userInfo.win,
+                                "\u5931\u8d25\u573a\u6b21\uff1a" + userInfo.lost};
                         return;
                     }
                     break;
@@ -3429,13 +3424,12 @@ public final class GameScene implements InfoListener
                 if (code == 0) {
                     if (oppUserInfo == null) {
                         oppUserInfo = mboxClient.getOppUserInfo();
-                        infoLines = new String[]{new StringBuffer().append("ID:").append(oppUserInfo.uid).toString(),
-                                new StringBuffer().append("\u6635\u79f0\uff1a").append(oppUserInfo.nickName).toString(),
-                                new StringBuffer().append("\u6027\u522b\uff1a")
-                                .append(oppUserInfo.sex == 0 ? "\u672a\u77e5" : oppUserInfo.sex == 1 ? "\u5973" : "\u7537").toString(),
-                                new StringBuffer().append("\u5e74\u9f84\uff1a").append(oppUserInfo.age).toString(),
-                                new StringBuffer().append("\u6700\u9ad8\u5206\uff1a").append(oppUserInfo.score).toString(),
-                                new StringBuffer().append("\u7b49\u7ea7\uff1a\uff1a").append(oppUserInfo.level).toString()};
+                        infoLines = new String[]{"ID:" + oppUserInfo.uid,
+                                "\u6635\u79f0\uff1a" + oppUserInfo.nickName,
+                                "\u6027\u522b\uff1a" + (oppUserInfo.sex == 0 ? "\u672a\u77e5" : oppUserInfo.sex == 1 ? "\u5973" : "\u7537"),
+                                "\u5e74\u9f84\uff1a" + oppUserInfo.age,
+                                "\u6700\u9ad8\u5206\uff1a" + oppUserInfo.score,
+                                "\u7b49\u7ea7\uff1a\uff1a" + oppUserInfo.level};
                         return;
                     }
                     break;

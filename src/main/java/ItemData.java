@@ -45,6 +45,6 @@ public final class ItemData {
          Player.getInstance().addItem(create(content[0], content[1], content[2]));
          count += content[2];
       }
-      MessageBox.getInstance().showText(new StringBuffer().append("\u83b7\u5f97").append(count).append("\u4ef6\u7269\u54c1").toString(), 40);
+      MessageBox.getInstance().showText("\u83b7\u5f97" + count + "\u4ef6\u7269\u54c1", 40);
    }
 }

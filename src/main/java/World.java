@@ -264,7 +264,7 @@ public final class World {
    }
 
    private static DataInputStream open(int id) {
-      return new DataInputStream(World.class.getResourceAsStream(new StringBuffer().append("/s/m").append(id).append(".hy").toString()));
+      return new DataInputStream(World.class.getResourceAsStream("/s/m" + id + ".hy"));
    }
 
    /** Reads the map's header (size, music, start, area name) and its tiles into the TileMap. */
