@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Creating the instance also sets up battle, main-screen, scene and achievement state in this
-    * order. The main screen is entered before the scene resources are loaded.
+    * Creating the instance also sets up billing, title-screen, scene and world state in this
+    * order. The title screen is entered before the scene resources are loaded.
     */
    public static GameCanvas getInstance() {
       if (instance == null) {
@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The pause screen appears only outside battle, but progress is saved in every case. Key state
-    * is cleared so keys held while hidden do not stay set.
+    * The pause screen appears only while no payment runs, but the music stops in every case. Key
+    * state is cleared so keys held while hidden do not stay set.
     */
    protected final void hideNotify() {
       if (!Billing.inBattle) {
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       World.getInstance().save("spl2_qqp");
       statValues = new int[6];
 
-      // Only the first 10 achievements count, at 750 each, with a maximum of 6000.
+      // Only the first 10 unlocked flags (bosses beaten) count, at 750 each, with a maximum of 6000.
       for (byte index = 0; index < 10; index++) {
          if (World.unlocked[index]) {
             statValues[0] += 750;

@@ -1,9 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Text messages (closed with the keys of 12304), toasts and chest descriptions. Called Dialog in
- * the first commit's GameManager.
- */
+/** Text messages (closed with the keys of 12304), toasts and chest descriptions. */
 public final class MessageBox {
    private static MessageBox instance;
    // Word-wrapped lines of the text shown, the first line of the page shown, and its box type

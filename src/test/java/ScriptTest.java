@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.tencent.mbox.cp.PlayerInfo;
 
-/** Issue 6: map scripts, messages, the NPC shop, quests, chests and story pages. */
+/** Map scripts, messages, the NPC shop, quests, chests and story pages. */
 public class ScriptTest {
    private static Graphics g;
    private static GameManager scene;

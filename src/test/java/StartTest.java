@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: start as the MIDlet starts, the title screen runs in GameCanvas's loop; keys; pause. */
+/** Start as the MIDlet starts, the title screen runs in GameCanvas's loop; keys; pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // a: the start creates the canvas, b runs on it
 public class StartTest {
    @BeforeClass

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.tencent.mbox.cp.PlayerInfo;
 
-/** Issue 4: map loading through GameManager state 0, world map travel, trigger zones, the arena. */
+/** Map loading through GameManager state 0, world map travel, trigger zones, the arena. */
 public class WorldTest {
    private static Graphics g;
    private static GameManager scene;
