@@ -2659,11 +2659,9 @@ public final class GameScene implements InfoListener
         Draw.drawLayer(graphics, 0, 0, 0, 240, 320);
         Draw.string(graphics, "\u9006\u5929-\u8840\u5f71\u72c2\u5200", 120, 5, 17, 16439945);
         graphics.setColor(16777215);
-        // Same width rule as charsPerLine: as many characters as fit in 230 pixels.
-        byte perLine = (byte) (230 / Fonts.charWidth);
         for (byte b = 0; b < GameManager.tips[GameManager.tipIndex].length; b++) {
-            graphics.drawChar(GameManager.tips[GameManager.tipIndex][b], 5 + Fonts.charWidth * (b % perLine),
-                    10 + Fonts.lineHeight + Fonts.lineHeight * (b / perLine), 20);
+            graphics.drawChar(GameManager.tips[GameManager.tipIndex][b], 5 + Fonts.charWidth * (b % charsPerLine),
+                    10 + Fonts.lineHeight + Fonts.lineHeight * (b / charsPerLine), 20);
         }
         Draw.string(graphics, "\u52a0\u8f7d\u4e2d     " + progress * 10 + "%", 235,
                 317 - Fonts.lineHeight, 24, 3689850);
