@@ -231,9 +231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void run() {
-      long lastTick = 0L;
-      long lastRender = 0L;
-
       while (this.running) {
          if (!hidden) {
             long frameStart = System.currentTimeMillis();

@@ -116,7 +116,6 @@ public final class GameScene implements InfoListener
     private String resultTitle;
 
     static {
-        byte[] iconOrder = {6, 12, 7, 8, 11, 9, 3, 10, 16, 14, 13, 15};
         statOrder = new byte[]{6, 7, 8, 2, 1, 3, 4, 0};
         panelColors = new int[][]{{1066098, 1066098, 665175, 665175, 396609, 396609},
                 {1301430, 1747358, 2454140, 2454140, 731703}, {0, 2953472, 16772782, 2953472, 16774068, 6497792},
